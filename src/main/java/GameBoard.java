@@ -1086,7 +1086,7 @@ class GameBoard
     
     public int estimateCost(int x, int y)
     {
-        if(!GameScreen.animationsEnabled)
+        if(!GameScreen.soundEnabled)
         {
             return 0;
         }

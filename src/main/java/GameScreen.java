@@ -186,7 +186,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 
 	public void initialize()
 	 {
-		setupCanvas();
+		super.initialize();
 		onStoreDeleted();
 
 		optionTexts = new String[2];
@@ -381,11 +381,11 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 		if (sliding)
 		 {
-			g.setClip(0, 0, GameBoard.areaWidth, GameBoard.areaHeight);
+			g.setClip(0, 0, GameBoard.boardPixelWidth, GameBoard.boardPixelHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, GameBoard.areaWidth, GameBoard.areaHeight);
+			g.fillRect(0, 0, GameBoard.boardPixelWidth, GameBoard.boardPixelHeight);
 		}
-		board.drawBackground(g);
+		board.paint(g);
 		if (!sliding && !GameBoard.animating)
 		 {
 			g.setClip(0, 0, frameCount, tickCount);
@@ -393,12 +393,12 @@ class GameScreen extends GameScreen2 implements CommandListener
 			 {
 				board.drawProgressBars(g, viewX, viewY);
 			}
-			board.drawCursor(g, cursorX, cursorY);
+			board.drawMinimap(g, cursorX, cursorY);
 			if (!GameBoard.animating && state != 12 && state != 13 && state != 21)
 			 {
 				skipCursor = true;
 				// Each board cell is 12 pixels, measured from the view origin.
-				paintCursor(g, (cursorX - viewX) * 12 + GameBoard.originX, (cursorY - viewY) * 12 + GameBoard.originY);
+				paintCursor(g, (cursorX - viewX) * 12 + GameBoard.offsetX, (cursorY - viewY) * 12 + GameBoard.offsetY);
 			}
 		}
 		else if (sliding && targetX > GameBoard.mapWidth - 5)
@@ -414,7 +414,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			int frame = 11 * slideTicks / 22;
 			if (frame <= 11)
 			 {
-				drawFrame(g, (targetX - viewX) * 12 - 5 + GameBoard.originX, (targetY - viewY) * 12 - 13 + GameBoard.originY,
+				drawFrame(g, (targetX - viewX) * 12 - 5 + GameBoard.offsetX, (targetY - viewY) * 12 - 13 + GameBoard.offsetY,
 						2, 6, frame / 6, frame % 6, markerImage);
 			}
 		}
@@ -595,7 +595,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			++c;
 			hudLines[c] = strings[64];
 			++c;
-			hudLines[c] = "" + GameBoard.flagCount;
+			hudLines[c] = "" + GameBoard.markedCount;
 			++c;
 			hudLines[c] = strings[65];
 			++c;
@@ -610,7 +610,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		 {
 			hudLines[c] = strings[64];
 			++c;
-			hudLines[c] = "" + GameBoard.flagCount;
+			hudLines[c] = "" + GameBoard.markedCount;
 			++c;
 			hudLines[c] = strings[65];
 			++c;
@@ -629,7 +629,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			++c;
 			hudLines[c] = strings[64];
 			++c;
-			hudLines[c] = "" + GameBoard.flagCount;
+			hudLines[c] = "" + GameBoard.markedCount;
 			++c;
 			hudLines[c] = strings[65];
 			++c;
@@ -813,7 +813,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					paintMenu(g);
 					g.setColor( 0xFFFFFF );
 					g.setClip( 0, 0, frameCount, tickCount );
-					int r = GameBoard.mineCount - GameBoard.flagCount; // mines remaining
+					int r = GameBoard.mineTotal - GameBoard.markedCount; // mines remaining
 					int m = board.getMoves();
 					g.setFont(smallFont);
 					String s;
@@ -1103,7 +1103,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			switch (menuIndex)
 			 {
 				case 0 :
-					resetRecords();
+					deleteStore();
 					setState(2);
 					break;
 				case 1 :
@@ -1252,7 +1252,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 		if (keyHeld[5])
 		 {
-			saveRecords();
+			saveGame();
 			setState(3);
 		}
 		if (fireKey[3] || fireKey[1] || fireKey[0] || fireKey[2])
@@ -1329,7 +1329,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public void updateFrame()
 	 {
 		int previousState = state;
-		updateKeys();
+		endFrame();
 		try
 		 {
 			frameCount2++;
@@ -1339,7 +1339,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					loadAssets();
 					break;
 				case 2 :
-					if (anyKeyPressed)
+					if (needsRedraw)
 					 {
 						setState(3);
 					}
@@ -1383,7 +1383,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				case 11 :
 					moveCursor();
 					centerView();
-					board.updateReveal(targetX, targetY);
+					board.tickBlink(targetX, targetY);
 					if (keyHeld[5] || keyHeld[4])
 					 {
 						resultType = 0;
@@ -1508,7 +1508,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	 {
 		if (shown)
 		 {
-			GameBoard.setActive(false);
+			GameBoard.allocateBuffers(false);
 			HostGame.collectGarbage();
 			// Reloaded only if it was dropped, as after setTitleShown(false).
 			if (splashImage == null)
@@ -1520,7 +1520,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		 {
 			splashImage = null;
 			HostGame.collectGarbage();
-			GameBoard.setActive(true);
+			GameBoard.allocateBuffers(true);
 		}
 	}
 
@@ -1529,11 +1529,11 @@ class GameScreen extends GameScreen2 implements CommandListener
 		if (shown)
 		 {
 			markerImage = null;
-			if (GameBoard.boardStyle == 0)
+			if (GameBoard.skinIndex == 0)
 			 {
 				headerImage = loadImage(38);
 			}
-			else if (GameBoard.boardStyle == 1)
+			else if (GameBoard.skinIndex == 1)
 			 {
 				headerImage = loadImage(39);
 			}
@@ -1658,12 +1658,12 @@ class GameScreen extends GameScreen2 implements CommandListener
 					setCommands(1, 0);
 					break;
 				case 11 :
-					board.finishGame();
-					board.showMines();
+					board.updateStats();
+					board.revealMines();
 					setCommands(6, 7);
 					break;
 				case 12 :
-					board.finishGame();
+					board.updateStats();
 					if (difficulty == 3)
 					 {
 						dialogLines = new String[2];
@@ -2405,7 +2405,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				scoreNames[t][i] = "";
 				scoreValues[t][i] = 999;
 			}
-		loadRecords();
+		loadGame();
 	}
 
 	/**
@@ -2447,7 +2447,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			}
 			scoreNames[tier][p] = name;
 			scoreValues[tier][p] = score;
-			saveRecords(); // save high score array
+			saveGame(); // save high score array
 			return;
 		}
 	}
@@ -2535,8 +2535,8 @@ class GameScreen extends GameScreen2 implements CommandListener
 			drawFrame(g, x + (i * 16), y + h, 1, 9, 0, 7, borderImage);
 		}
 		// draw clipped graphic
-		drawFrame(g, x + (i * 16), y - 8, 1, 9, 0, 1, borderImage, rinf, 8);
-		drawFrame(g, x + (i * 16), y + h, 1, 9, 0, 7, borderImage, rinf, 8);
+		drawFrameClipped(g, x + (i * 16), y - 8, 1, 9, 0, 1, borderImage, rinf, 8);
+		drawFrameClipped(g, x + (i * 16), y + h, 1, 9, 0, 7, borderImage, rinf, 8);
 		int j;
 		for (j = 0; j < bef; ++j)
 		 {
@@ -2544,8 +2544,8 @@ class GameScreen extends GameScreen2 implements CommandListener
 			drawFrame(g, x + w, y + j * 16, 1, 9, 0, 5, borderImage);
 		}
 		// draw clipped graphic
-		drawFrame(g, x - 8, y + j * 16, 1, 9, 0, 3, borderImage, 8, rbef);
-		drawFrame(g, x + w, y + j * 16, 1, 9, 0, 5, borderImage, 8, rbef);
+		drawFrameClipped(g, x - 8, y + j * 16, 1, 9, 0, 3, borderImage, 8, rbef);
+		drawFrameClipped(g, x + w, y + j * 16, 1, 9, 0, 5, borderImage, 8, rbef);
 		g.setClip( 0, 0, frameCount, tickCount );
 		g.setColor( 0x8D0011 );
 		// Fills the inside after the edges, covering any border pixels that fall inside the box.
