@@ -1650,12 +1650,12 @@ class GameScreen extends GameScreen2 implements CommandListener
 					setCommands(-1, 3);
 					break;
 				case 9 :
-					setCommands(1, 0);
+					setCommands(0, 1);
 					resetIdleTicks();
 					SoundManager.playSoundLooped(4, false);
 					break;
 				case 10 :
-					setCommands(1, 0);
+					setCommands(0, 1);
 					break;
 				case 11 :
 					board.updateStats();

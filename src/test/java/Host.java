@@ -1,3 +1,6 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.microemu.app.Headless;
@@ -18,10 +21,65 @@ class Host {
     }
 
     static void waitState(int state) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (GameScreen.state != state && System.currentTimeMillis() < end)
-            Thread.sleep(10);
+        waitFor(() -> GameScreen.state == state);
         assertEquals("state", state, GameScreen.state);
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+    }
+
+    /** Puts the game on the main menu (state 3), as the menus' Exit does. */
+    static void mainMenu() throws Exception {
+        start();
+        HostGame.game.setState(3);
+        waitState(3);
+    }
+
+    /** Main menu, Play, then the difficulty's row: 0 Easy to 2 Hard, 3 Custom (its value screen). */
+    static void newGame(int difficulty) throws Exception {
+        mainMenu();
+        key(Canvas.KEY_NUM5);
+        waitState(4);
+        for (int i = 0; i < difficulty; i++)
+            key(Canvas.KEY_NUM8);
+        key(Canvas.KEY_NUM5);
+        waitState(difficulty == 3 ? 5 : GameScreen.soundEnabled ? 9 : 10);
+    }
+
+    /** A private static of GameScreen, such as the score tables. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static GameBoard board() {
+        return HostGame.game.board;
+    }
+
+    interface Cell {
+        boolean is(int x, int y);
+    }
+
+    /** The first cell of the map, row after row, that is what is asked, or null. */
+    static int[] find(Cell c) {
+        for (int y = 0; y < GameBoard.mapHeight; y++)
+            for (int x = 0; x < GameBoard.mapWidth; x++)
+                if (c.is(x, y))
+                    return new int[] { x, y };
+        return null;
+    }
+
+    /** Moves the cursor with the cursor keys, once the board takes keys again. */
+    static void moveTo(int[] cell) throws Exception {
+        waitFor(() -> !GameBoard.animating);
+        while (GameScreen.cursorX != cell[0])
+            key(GameScreen.cursorX < cell[0] ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+        while (GameScreen.cursorY != cell[1])
+            key(GameScreen.cursorY < cell[1] ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
     }
 
     /** A key press and release, each seen by the game loop, as a phone sends them. */
