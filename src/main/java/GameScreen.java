@@ -2333,7 +2333,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 							// With no space in the line, all but the last character are emitted
 							// with a hyphen, and the last character starts the next line.
 							space = s.length() - 1;
-							textLines.addElement( t + "-" ); // because no space
+							textLines.addElement( t.substring(0, space) + "-" ); // because no space
 						}
 						// Removes the emitted text but keeps the break character. After a space
 						// split, the next line starts with that space.
