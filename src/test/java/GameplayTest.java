@@ -43,6 +43,7 @@ public class GameplayTest {
         }
         GameScreen.soundEnabled = true;
         Host.newGame(0);
+        assertEquals("scan sound", 4, SoundManager.currentSound);
         Host.waitState(10);
         assertEquals("intro frames", 45, GameScreen.idleTicks);
     }

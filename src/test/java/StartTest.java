@@ -11,8 +11,16 @@ public class StartTest {
     public void loadsShowsTitleAndAKeyOpensTheMainMenu() throws Exception {
         Host.start();
         assertEquals(2, GameScreen.state);
+        assertEquals("every loading stage ran", 12, GameScreen.loadStage);
+        assertEquals("title music", 0, SoundManager.currentSound);
         Host.key(Canvas.KEY_NUM5);
         Host.waitState(3);
+        Host.key(Canvas.KEY_NUM2);
+        assertEquals("up from the first row wraps to the last", 5, GameScreen.menuIndex);
+        Host.key(Canvas.KEY_NUM8);
+        assertEquals(0, GameScreen.menuIndex);
+        Host.command(GameScreen.cmdBack);
+        Host.waitState(2);
     }
 
     @Test
