@@ -64,10 +64,10 @@ public class GameplayTest {
         assertEquals("width stops at 5", 5, GameScreen.boardCols);
         Host.key(KEY_NUM6);
         Host.key(KEY_NUM8);
-        Host.hold(KEY_NUM6, 3500);
+        Host.hold(KEY_NUM6, () -> GameScreen.boardRows == 50);
         assertEquals("height stops at 50", 50, GameScreen.boardRows);
         Host.key(KEY_NUM8);
-        Host.hold(KEY_NUM6, 6000);
+        Host.hold(KEY_NUM6, () -> GameScreen.bombCount == 150);
         assertEquals("mines stop at half the cells", 150, GameScreen.bombCount);
         Host.key(KEY_NUM8);
         for (int i = 0; i < 8; i++)
@@ -82,15 +82,15 @@ public class GameplayTest {
     @Test
     public void cursorMovesStopsAtEdgesAndTheViewFollows() throws Exception {
         Host.newGame(2);
-        Host.hold(KEY_NUM6, 5000);
-        Host.hold(KEY_NUM8, 4000);
+        Host.hold(KEY_NUM6, () -> GameScreen.cursorX == 29);
+        Host.hold(KEY_NUM8, () -> GameScreen.cursorY == 19);
         assertArrayEquals(new int[] { 29, 19 }, new int[] { GameScreen.cursorX, GameScreen.cursorY });
         assertArrayEquals("view at the far edge", new int[] { 20, 10 }, new int[] { GameScreen.viewX, GameScreen.viewY });
         assertArrayEquals(new int[] { 20, 10 }, new int[] { GameBoard.viewOriginX, GameBoard.viewOriginY });
         Thread.sleep(200);
         assertArrayEquals("sliders", new int[] { 120 * 20 / 29, 120 * 10 / 19 },
                 new int[] { GameBoard.sliderX, GameBoard.sliderY });
-        Host.hold(KEY_NUM4, 5000);
+        Host.hold(KEY_NUM4, () -> GameScreen.cursorX == 0);
         for (int i = 0; i < 7; i++)
             Host.key(KEY_NUM2);
         assertEquals(0, GameScreen.cursorX);

@@ -90,10 +90,11 @@ class Host {
         settle(GameScreen2.keyJustPressed);
     }
 
-    /** A key held for the given time before it is released. */
-    static void hold(int keyCode, long millis) throws Exception {
+    /** A key held until what it does is done, and a little longer: the game's key repeat moves on. */
+    static void hold(int keyCode, BooleanSupplier done) throws Exception {
         HostGame.game.keyPressed(keyCode);
-        Thread.sleep(millis);
+        waitFor(done);
+        Thread.sleep(300);
         HostGame.game.keyReleased(keyCode);
         settle(GameScreen2.keyJustPressed);
     }

@@ -180,7 +180,7 @@ public class MenusTest {
             assertTrue(lines.size() > 3);
             Host.key(KEY_NUM8);
             assertTrue("scrolls down", GameScreen.textScroll > 0);
-            Host.hold(KEY_NUM2, 500);
+            Host.hold(KEY_NUM2, () -> GameScreen.textScroll == 0);
             assertEquals(0, GameScreen.textScroll);
             Host.key(KEY_NUM5);
             Host.waitState(3);
