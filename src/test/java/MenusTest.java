@@ -209,9 +209,10 @@ public class MenusTest {
 
     @Test
     public void everySoundPlaysThroughTheMediaApiAndNoneWithSoundOff() throws Exception {
-        PrintStream out = System.out;
+        PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
+        System.setErr(System.out);
         try {
             for (int id : new int[] { 1, 2, 3, 4, 5, 6, 0 }) { // 0, the title music, was playing
                 Player before = SoundManager.player;
@@ -223,7 +224,7 @@ public class MenusTest {
                     assertTrue("started " + s, s == Player.STARTED || s == Player.CLOSED);
                 }
             }
-            assertFalse(printed.toString(), printed.toString().contains("Can't play tone"));
+            assertFalse(printed.toString(), printed.toString().matches("(?s).*(Can't play tone|Can not open line).*"));
             assertEquals(null, GameScreen2.messageLabel1);
 
             Host.newGame(0);
@@ -243,6 +244,7 @@ public class MenusTest {
             assertSame(before, SoundManager.player);
         } finally {
             System.setOut(out);
+            System.setErr(err);
         }
     }
 }
