@@ -23,6 +23,14 @@ public class GameplayTest {
         GameScreen.soundEnabled = false;
     }
 
+    /** A message box shows message id, and a confirm key returns to play. */
+    private static void message(int id) throws Exception {
+        Host.waitState(21);
+        assertEquals("message", id, GameScreen.messageId);
+        Host.key(KEY_NUM5);
+        Host.waitState(10);
+    }
+
     private static int count(Host.Cell c) {
         int n = 0;
         for (int y = 0; y < GameBoard.mapHeight; y++)
@@ -135,12 +143,9 @@ public class GameplayTest {
         int[] mine = Host.find((x, y) -> b.isMine(x, y));
         Host.moveTo(mine);
         Host.key(KEY_NUM5);
-        Host.waitState(21);
-        assertEquals("early mine message", 59, GameScreen.messageId);
+        message(59);
         assertTrue(b.isRevealed(mine[0], mine[1]));
         assertEquals("marked, not lost", 11, b.getTileState(mine[0], mine[1]));
-        Host.key(KEY_NUM5);
-        Host.waitState(10);
 
         int[] number = Host.find((x, y) -> !b.isMine(x, y) && b.getTileState(x, y) > 0 && !region[x][y]);
         if (number != null) {
@@ -156,8 +161,7 @@ public class GameplayTest {
         Host.key(KEY_NUM5);
         assertTrue("reveal animation", GameBoard.animating || GameScreen.state == 21);
         assertEquals("digging sound", 6, SoundManager.currentSound);
-        Host.waitState(21);
-        assertEquals("first empty region message", 58, GameScreen.messageId);
+        message(58);
         for (int y = 0; y < GameBoard.mapHeight; y++)
             for (int x = 0; x < GameBoard.mapWidth; x++)
                 if (region[x][y])
@@ -178,8 +182,6 @@ public class GameplayTest {
                 GameBoard.minimapImage.getRGB(rgb, 0, 1, bx * 2, by * 2, 1, 1);
                 assertEquals("block " + bx + "," + by, open ? 0x1f8f1f : 0xff1f1f, rgb[0] & 0xffffff);
             }
-        Host.key(KEY_NUM5);
-        Host.waitState(10);
     }
 
     @Test
@@ -198,11 +200,8 @@ public class GameplayTest {
         assertEquals(0, GameBoard.markedCount);
         GameBoard.markedCount = GameBoard.mineTotal;
         Host.key(KEY_NUM3);
-        Host.waitState(21);
-        assertEquals(62, GameScreen.messageId);
+        message(62);
         assertFalse(b.isMarked(cell[0], cell[1]));
-        Host.key(KEY_NUM5);
-        Host.waitState(10);
     }
 
     @Test
@@ -219,12 +218,9 @@ public class GameplayTest {
         int[] mine = Host.find((x, y) -> b.isMine(x, y));
         Host.moveTo(mine);
         Host.key(KEY_NUM7);
-        Host.waitState(21);
-        assertEquals(60, GameScreen.messageId);
+        message(60);
         assertEquals(11, b.getTileState(mine[0], mine[1]));
         assertEquals(1, b.getMoves());
-        Host.key(KEY_NUM5);
-        Host.waitState(10);
         int[] mine2 = Host.find((x, y) -> b.isMine(x, y) && !b.isRevealed(x, y));
         Host.moveTo(mine2);
         Host.key(KEY_NUM7);
@@ -234,11 +230,8 @@ public class GameplayTest {
         int[] covered = Host.find((x, y) -> !b.isRevealed(x, y));
         Host.moveTo(covered);
         Host.key(KEY_NUM7);
-        Host.waitState(21);
-        assertEquals(61, GameScreen.messageId);
+        message(61);
         assertFalse(b.isRevealed(covered[0], covered[1]));
-        Host.key(KEY_NUM5);
-        Host.waitState(10);
     }
 
     @Test
