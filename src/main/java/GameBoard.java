@@ -598,13 +598,13 @@ class GameBoard
             {
                 yStart = viewRows - yShift;
                 yEnd = viewRows;
-                this.redrawRegion(xStart, xEnd, yShift, viewRows);
+                this.redrawRegion(xStart, xEnd, 0, viewRows - yShift);
             }
             else
             {
                 yStart = 0;
                 yEnd = -yShift;
-                this.redrawRegion(xStart, xEnd, 0, viewRows + yShift);
+                this.redrawRegion(xStart, xEnd, -yShift, viewRows);
             }
 
             this.redrawRegion(0, viewColumns, yStart, yEnd);

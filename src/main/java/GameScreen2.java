@@ -348,8 +348,12 @@ abstract class GameScreen2 extends Canvas
 	public void keyReleased( int keyCode )    
 	{	
 		int gameKey = 0;
-		clearKeys();
-		digitKey = -1;
+		// Holds the lock that keyPressed and endFrame hold, so the release is not lost mid-update.
+		synchronized (this)
+		{
+			clearKeys();
+			digitKey = -1;
+		}
 	}
 
 //////////////////////////////////////////////////////////////
@@ -584,10 +588,8 @@ abstract class GameScreen2 extends Canvas
 	 */
 	public boolean loadGame()
 	{
-		openStore( false );
-		// recordStore keeps its last value when opening fails, so this check does not detect a
-		// failed open after an earlier successful one.
-		if (recordStore != null)
+		// recordStore keeps its last value when opening fails, so the open's own result is checked.
+		if (openStore( false ))
 		{
 			loadRecord();
 			closeStore();

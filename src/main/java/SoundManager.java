@@ -193,6 +193,8 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
 			// block.
 			player.realize();
 			player.prefetch();
+			if (loop)
+				player.setLoopCount(-1);
 			player.start();
 			
 		}	
@@ -339,7 +341,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
 	public static void playEffect( int soundNum, boolean loop )
    {         
       int loopCount;
-      // loopCount is computed but not used below.
+      // loopCount is computed but not used below; playFile applies loop to the player itself.
       if (loop)
          loopCount = 0;
       else
@@ -427,6 +429,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
          
          if (sound != -1)
          {
+            stopPlayer();
             playEffect( sound, looping );         
          }
       } 

@@ -227,6 +227,22 @@ public class MenusTest {
             assertFalse(printed.toString(), printed.toString().matches("(?s).*(Can't play tone|Can not open line).*"));
             assertEquals(null, GameScreen2.messageLabel1);
 
+            // the worker thread, handed a sound while the looping title music plays, ends the music
+            SoundManager.stopPlayer();
+            SoundManager.playSoundLooped(0, true);
+            Player music = SoundManager.player;
+            Thread worker = new Thread(SoundManager.instance);
+            worker.setDaemon(true);
+            worker.start();
+            Host.waitFor(() -> worker.getState() == Thread.State.WAITING);
+            synchronized (SoundManager.instance) {
+                SoundManager.pendingSound = 3;
+                SoundManager.instance.notify();
+            }
+            Host.waitFor(() -> SoundManager.currentSound == 3);
+            assertNotSame(music, SoundManager.player);
+            assertEquals("the music is closed", Player.CLOSED, music.getState());
+
             Host.newGame(0);
             int[] cell = Host.find((x, y) -> !Host.board().isRevealed(x, y));
             Host.moveTo(cell);

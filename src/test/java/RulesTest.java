@@ -104,6 +104,33 @@ public class RulesTest {
         }
     }
 
+    private static int[] viewPixels() {
+        javax.microedition.lcdui.Image image = GameBoard.boardImages[GameBoard.activeBuffer];
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
+    }
+
+    @Test
+    public void aDiagonalScrollOfOneCellLooksAsAFullRedrawDoes() {
+        synchronized (game) {
+            board.newGame(30, 30, 5, 0);
+            for (int y = 0; y < 30; y++)
+                for (int x = 0; x < 30; x++)
+                    board.setNumber((x + y) % 3 == 0 ? 9 : 0, x, y);
+            for (int shift : new int[] { 1, -1 }) {
+                board.setViewOrigin(5, 5);
+                board.redrawAll(); // both buffers hold the old view
+                board.swapBuffers();
+                board.redrawAll();
+                board.setViewOrigin(5 + shift, 5 + shift);
+                int[] scrolled = viewPixels();
+                board.redrawAll();
+                assertArrayEquals("shift " + shift, viewPixels(), scrolled);
+            }
+        }
+    }
+
     @Test
     public void aHeldKeyFiresThenRepeatsAfterSixFramesThenEveryThird() {
         synchronized (game) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -13,6 +14,8 @@ public class StartTest {
         assertEquals(2, GameScreen.state);
         assertEquals("every loading stage ran", 12, GameScreen.loadStage);
         assertEquals("title music", 0, SoundManager.currentSound);
+        Thread.sleep(1500); // past the end of its one-second track
+        assertEquals("the title music loops", Player.STARTED, SoundManager.player.getState());
         Host.key(Canvas.KEY_NUM5);
         Host.waitState(3);
         Host.key(Canvas.KEY_NUM2);
