@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +106,7 @@ public class RulesTest {
     }
 
     private static int[] viewPixels() {
-        javax.microedition.lcdui.Image image = GameBoard.boardImages[GameBoard.activeBuffer];
+        Image image = GameBoard.boardImages[GameBoard.activeBuffer];
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return pixels;
