@@ -89,16 +89,16 @@ class GameBoard
         // The board view takes whole 12-pixel cells after leaving at least 5 pixels for the slider
         // and minimap strip. For example, a width of 176 gives 171 / 12 = 14 columns, which is 168
         // pixels of board and an 8-pixel strip.
-        viewColumns = (GameScreen2.frameCount - 5) / 12;
+        viewColumns = (GameScreen2.screenWidth - 5) / 12;
         boardPixelWidth = viewColumns * 12;
 
-        viewRows = (GameScreen2.tickCount - offsetY - 5) / 12;
+        viewRows = (GameScreen2.screenHeight - offsetY - 5) / 12;
         boardPixelHeight = viewRows * 12;
 
         // The strip to the right of and below the board gets whatever the 12-pixel rounding leaves
         // over, so it is between 5 and 16 pixels wide.
-        minimapPixelWidth = GameScreen2.frameCount - boardPixelWidth;
-        minimapPixelHeight = GameScreen2.tickCount - offsetY - boardPixelHeight;
+        minimapPixelWidth = GameScreen2.screenWidth - boardPixelWidth;
+        minimapPixelHeight = GameScreen2.screenHeight - offsetY - boardPixelHeight;
 
         minimapImage = Image.createImage(minimapPixelWidth, minimapPixelHeight);
         minimapGraphics = minimapImage.getGraphics();
@@ -200,9 +200,9 @@ class GameBoard
             
             if(GameScreen.needRedraw)
             {
-                g.setClip(0, 0, GameScreen2.frameCount, GameScreen2.tickCount);
+                g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, GameScreen2.frameCount, GameScreen2.tickCount);
+                g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             }
             else
             {
@@ -274,7 +274,7 @@ class GameBoard
             {
                 // The clip is one cell row tall, so a tall frame strip only shows its 12-pixel
                 // slice.
-                g.setClip(0, row * 12 + offsetY, GameScreen2.frameCount, 12);
+                g.setClip(0, row * 12 + offsetY, GameScreen2.screenWidth, 12);
                 for(int col = 0; col < visibleColumns; ++col)
                 {
                     int diagonal = col + row;

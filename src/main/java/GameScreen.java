@@ -156,8 +156,8 @@ class GameScreen extends GameScreen2 implements CommandListener
 		hasSave = isPaused();
 		display.setCurrent(this);
 		state = 1;
-		frameCount = 128;
-		tickCount = 128;
+		screenWidth = 128;
+		screenHeight = 128;
 		int menuAllocate = 6;
 		if (SoundManager.isSupported())
 		 {
@@ -388,7 +388,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		board.paint(g);
 		if (!sliding && !GameBoard.animating)
 		 {
-			g.setClip(0, 0, frameCount, tickCount);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			if (lastCursorX != cursorX || lastCursorY != cursorY || needRedraw)
 			 {
 				board.drawProgressBars(g, viewX, viewY);
@@ -404,7 +404,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		else if (sliding && targetX > GameBoard.mapWidth - 5)
 		 {
 			needRedraw = true;
-			g.setClip(0, 0, frameCount, tickCount);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			board.drawProgressBars(g, viewX, viewY);
 		}
 		// Also drawn while the slide has just been set up.
@@ -529,12 +529,12 @@ class GameScreen extends GameScreen2 implements CommandListener
 
 	public void paintLoading(Graphics g)
 	 {
-		g.setClip( 0, 0, frameCount, tickCount );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		g.setColor( 0 );
-		g.fillRect( 0, 0, frameCount, tickCount );
+		g.fillRect( 0, 0, screenWidth, screenHeight );
 		g.setColor( 0xFFFFFF );
 		g.setFont(titleFont);
-		g.drawString(strings[11], frameCount / 2, tickCount / 2, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(strings[11], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		dotFrame = (dotFrame + 1) % 4;
 		String dots;
 		switch (dotFrame)
@@ -553,7 +553,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				break;
 		}
 		int twid = titleFont.stringWidth(strings[11] + "..");
-		g.drawString(dots, frameCount / 2 - twid / 2, tickCount / 2 + 15, Graphics.LEFT | Graphics.TOP);
+		g.drawString(dots, screenWidth / 2 - twid / 2, screenHeight / 2 + 15, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void paint(Graphics g)
@@ -569,10 +569,10 @@ class GameScreen extends GameScreen2 implements CommandListener
 
 	public void paintSplash(Graphics g)
 	 {
-		g.setClip( 0, 0, frameCount, tickCount );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		// x and y are worked out but the image is drawn at 0,0.
-		int y = (tickCount - splashImage.getHeight()) / 2;
-		int x = (frameCount - splashImage.getWidth()) / 2;
+		int y = (screenHeight - splashImage.getHeight()) / 2;
+		int x = (screenWidth - splashImage.getWidth()) / 2;
 		if (y < 0) y = 0;
 		if (x < 0) x = 0;
 		if (splashImage != null)
@@ -647,9 +647,9 @@ class GameScreen extends GameScreen2 implements CommandListener
 		if (needRedraw)
 		 {
 			g.setColor( 0 );
-			g.setClip(0, 0, frameCount, tickCount);
-			g.fillRect(0, 0, frameCount, tickCount);
-			drawFrameBox(g, 8, 8, frameCount - 16, 52);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawFrameBox(g, 8, 8, screenWidth - 16, 52);
 			g.setFont(smallFont);
 			g.setColor( -1 );
 			for (int i = 0; i < 4; ++i)
@@ -722,7 +722,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 
 		// Local frame index
 		int frameIndex = (t - start) % (gridW * gridH);
-		if (ix < frameCount - 2)
+		if (ix < screenWidth - 2)
 			drawFrame(g, ix, 82, gridW, gridH, frameIndex / gridH, frameIndex % gridH, arrowFrames[index]);
 	}
 
@@ -739,20 +739,20 @@ class GameScreen extends GameScreen2 implements CommandListener
 			switch (state)
 			 {
 				case 1 :
-					g.setClip( 0, 0, frameCount, tickCount );
+					g.setClip( 0, 0, screenWidth, screenHeight );
 					g.setColor( 0 );
-					g.fillRect(0, 0, frameCount, tickCount);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					needRedraw = false;
 					paintSplash(g);
 					// loading bar
-					int width = frameCount * loadStage / 12;
-					g.setClip( 0, 0, frameCount, tickCount );
+					int width = screenWidth * loadStage / 12;
+					g.setClip( 0, 0, screenWidth, screenHeight );
 					if (gameRunning)
 					 {
 						g.setColor( 0 );
-						g.fillRect(0, tickCount - 4, frameCount, 6);
+						g.fillRect(0, screenHeight - 4, screenWidth, 6);
 						g.setColor( 0xF0F0FF );
-						g.fillRect(frameCount / 2 - width / 2, tickCount - 4 + 1, width, 4);
+						g.fillRect(screenWidth / 2 - width / 2, screenHeight - 4 + 1, width, 4);
 					}
 					break;
 				case 2 :
@@ -812,7 +812,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				case 17 :
 					paintMenu(g);
 					g.setColor( 0xFFFFFF );
-					g.setClip( 0, 0, frameCount, tickCount );
+					g.setClip( 0, 0, screenWidth, screenHeight );
 					int r = GameBoard.mineTotal - GameBoard.markedCount; // mines remaining
 					int m = board.getMoves();
 					g.setFont(smallFont);
@@ -1642,11 +1642,11 @@ class GameScreen extends GameScreen2 implements CommandListener
 					menuIndex = 1;
 					break;
 				case 7 :
-					loadTextResource("/AboutGame.utf", frameCount - 2);
+					loadTextResource("/AboutGame.utf", screenWidth - 2);
 					setCommands(-1, 3);
 					break;
 				case 8 :
-					loadTextResource("/PlayGuide.utf", frameCount - 2);
+					loadTextResource("/PlayGuide.utf", screenWidth - 2);
 					setCommands(-1, 3);
 					break;
 				case 9 :
@@ -1729,7 +1729,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					setCommands(2, -1);
 					break;
 				case 22 :
-					readTextResource("/GameStringsRes.utf", frameCount - 2, true);
+					readTextResource("/GameStringsRes.utf", screenWidth - 2, true);
 					setCommands(-1, 3);
 					break;
 				default :
@@ -1776,21 +1776,21 @@ class GameScreen extends GameScreen2 implements CommandListener
 		int height = lines.length * lineHeight - 2;
 		if (needRedraw)
 		 {
-			drawFrameBox(g, frameCount / 2 - width / 2, top, width, height);
+			drawFrameBox(g, screenWidth / 2 - width / 2, top, width, height);
 			g.setFont(font);
-			g.setClip(0, 0, frameCount, tickCount);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			for (int i = 0; i < lines.length; i++)
 			 {
 				g.setColor(0);
-				g.drawString(lines[i], frameCount / 2 + 1, top + i * lineHeight + 1, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(lines[i], screenWidth / 2 + 1, top + i * lineHeight + 1, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(-1);
-				g.drawString(lines[i], frameCount / 2, top + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(lines[i], screenWidth / 2, top + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		if (highlightRow != -1)
 		 {
 			// Places the cursor near the right edge of the box, next to the highlighted row.
-			paintCursor(g, (frameCount + width) / 2 - 15, top + highlightRow * lineHeight + 1 - 6 + font.getHeight() / 2);
+			paintCursor(g, (screenWidth + width) / 2 - 15, top + highlightRow * lineHeight + 1 - 6 + font.getHeight() / 2);
 		}
 	}
 
@@ -2147,19 +2147,19 @@ class GameScreen extends GameScreen2 implements CommandListener
 	private void paintBackdrop(Graphics g, String title)
 	 {
 		int y = 0;
-		g.setClip( 0, 0, frameCount, tickCount );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		g.setColor( 0x8D0011 );
-		g.fillRect(0, 0, frameCount, tickCount);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (title != null)
 		 {
-			g.drawImage(titleImage, (frameCount - titleImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
 			if (title != null)
 			 {
 				g.setFont(smallFont);
 				g.setColor( 0 );
-				g.drawString( title, frameCount / 2 + 1, 6 + y, Graphics.HCENTER | Graphics.TOP );
+				g.drawString( title, screenWidth / 2 + 1, 6 + y, Graphics.HCENTER | Graphics.TOP );
 				g.setColor( 0xFFFFFF );
-				g.drawString( title, frameCount / 2, 5 + y, Graphics.HCENTER | Graphics.TOP );
+				g.drawString( title, screenWidth / 2, 5 + y, Graphics.HCENTER | Graphics.TOP );
 			}
 		}
 	}
@@ -2182,7 +2182,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 		else
 			g.setColor( -1 );
-		g.setClip( 0, 0, frameCount, tickCount );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		drawCenteredShadowText(g, "" + boardCols, 90, 26 + offset);
 		if (1 == menuIndex)
 		 {
@@ -2194,7 +2194,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 		else
 			g.setColor( -1 );
-		g.setClip( 0, 0, frameCount, tickCount );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		drawCenteredShadowText(g, "" + boardRows, 90, 40 + offset);
 
 		if (2 == menuIndex)
@@ -2207,7 +2207,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 		else
 			g.setColor( -1 );
-		g.setClip( 0, 0, frameCount, tickCount );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		drawCenteredShadowText(g, "" + bombCount, 90, 54 + offset);
 
 		if (3 == menuIndex)
@@ -2221,7 +2221,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		else
 			g.setColor( -1 );
 
-		g.setClip( 0, 0, frameCount, tickCount );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		drawCenteredShadowText(g, "" + hintCount, 90, 68 + offset);
 	}
 
@@ -2354,7 +2354,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 
 	public void paintTextLines(Graphics g)
 	 {
-		int visible = (tickCount - 30) / 14 + 1;
+		int visible = (screenHeight - 30) / 14 + 1;
 		int unclipped = (18 + textScroll - 25) / 14;
 		// Skips lines above the 18-pixel clip top. Each line is 14 pixels tall and starts at y =
 		// 25.
@@ -2364,10 +2364,10 @@ class GameScreen extends GameScreen2 implements CommandListener
 			ex = textLines.size();
 		g.setFont(smallFont);
 		g.setColor( 255, 255, 255 );
-		g.setClip( 0, 18, frameCount, 126 );
+		g.setClip( 0, 18, screenWidth, 126 );
 		for (int i = sx; i < ex; ++i)
 		 {
-			g.drawString(textLines.elementAt(i).toString(), frameCount / 2, 25 + 14 * i - textScroll,
+			g.drawString(textLines.elementAt(i).toString(), screenWidth / 2, 25 + 14 * i - textScroll,
 							Graphics.HCENTER | Graphics.TOP);
 		}
 	}
@@ -2375,7 +2375,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public void scrollText()
 	 {
 		// Stops scrolling once the last line is about half a screen from the top.
-		if (((keyHeld[2] || actionPending[2])) && (textScroll < (textLines.size() * 14 - tickCount / 2 - 18) ))
+		if (((keyHeld[2] || actionPending[2])) && (textScroll < (textLines.size() * 14 - screenHeight / 2 - 18) ))
 			textScroll += 14;
 
 		if (((keyHeld[0] || actionPending[0])) && textScroll > 0)
@@ -2546,7 +2546,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		// draw clipped graphic
 		drawFrameClipped(g, x - 8, y + j * 16, 1, 9, 0, 3, borderImage, 8, rbef);
 		drawFrameClipped(g, x + w, y + j * 16, 1, 9, 0, 5, borderImage, 8, rbef);
-		g.setClip( 0, 0, frameCount, tickCount );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		g.setColor( 0x8D0011 );
 		// Fills the inside after the edges, covering any border pixels that fall inside the box.
 		g.fillRect(x, y - 2, w, h + 2);
