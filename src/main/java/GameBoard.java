@@ -190,11 +190,11 @@ class GameBoard
      * The first half of totalFrames grows the grid lines. The second half fills cells in along
      * diagonals.
      */
-    public void drawScrollBars(Graphics g, int frameCount_pulse, int totalFrames)
+    public void drawIntro(Graphics g, int frame, int totalFrames)
     {
         int halfTime = totalFrames / 2;
 
-        if(frameCount_pulse < halfTime)
+        if(frame < halfTime)
         {
             int lineDelay = 700;
             
@@ -211,7 +211,7 @@ class GameBoard
                 g.fillRect(0, 0, boardPixelWidth, boardPixelHeight);
             }
 
-            g.setColor(0, 31 * frameCount_pulse / halfTime + 224, 0);
+            g.setColor(0, 31 * frame / halfTime + 224, 0);
 
             // Grid lines grow one after another, each line starting a little later.
             int lineCount = visibleColumns + 1;
@@ -221,10 +221,10 @@ class GameBoard
             {
                 // Each line's progress is on a 0..1000 scale. Later lines lose up to lineDelay, so
                 // the last line starts 700 units behind the first. For example, halfTime 20 and
-                // pulse 10 give 1700 * 10 / 19 = 894 for the first line and 194 for the last.
+                // frame 10 give 1700 * 10 / 19 = 894 for the first line and 194 for the last.
                 // lineCount is at least 2 whenever a column is visible, so the divisor is never
                 // zero.
-                int progress = ((1000 + lineDelay) * frameCount_pulse) / (halfTime - 1) - (lineDelay * col) / (lineCount - 1);
+                int progress = ((1000 + lineDelay) * frame) / (halfTime - 1) - (lineDelay * col) / (lineCount - 1);
                 if(progress > 1000)
                 {
                     progress = 1000;
@@ -244,7 +244,7 @@ class GameBoard
             
             for(int row = 0; row < lineCount; ++row)
             {
-                int progress = ((1000 + lineDelay) * frameCount_pulse) / (halfTime - 1) - (lineDelay * row) / (lineCount - 1);
+                int progress = ((1000 + lineDelay) * frame) / (halfTime - 1) - (lineDelay * row) / (lineCount - 1);
                 if(progress > 1000)
                 {
                     progress = 1000;
@@ -260,7 +260,7 @@ class GameBoard
         else
         {
             // Cells appear along diagonals, one more diagonal band per step.
-            int step = frameCount_pulse - halfTime;
+            int step = frame - halfTime;
             int previousStep = step - 1;
             int lastDiagonal = ((visibleColumns + visibleRows) * step) / halfTime;
             int firstDiagonal = ((visibleColumns + visibleRows) * previousStep) / halfTime;

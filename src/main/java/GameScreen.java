@@ -63,7 +63,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	private static Image borderImage = null;
 	public static boolean commandsReady = false;
 	public static int state; // current state
-	public static int frameCount2 = 0;
+	public static int framesInState = 0;
 	public static int loadStage; // stage of load process
 	private static long lastFrameTime;
 	public static int leftCommandId;
@@ -375,7 +375,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	 {
 		if (9 == state)
 		 {
-			board.drawScrollBars(g, idleTicks, 45);
+			board.drawIntro(g, idleTicks, 45);
 			board.drawProgressBars(g, viewX, viewY);
 			return;
 		}
@@ -682,7 +682,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 
 		// Dividing by 3 makes each sequence step last three frames. The sum of the durations is
 		// 70, so t runs from 0 to 69.
-		int t = (frameCount2 / 3) % total; // divide to slow down
+		int t = (framesInState / 3) % total; // divide to slow down
 
 		// Find which part of the animation we are in
 		int start = 0;
@@ -1071,7 +1071,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			scoreTier = 2;
 		}
 		// Lit for frames 6 to 9 of every ten.
-		if (frameCount2 % 10 > 5)
+		if (framesInState % 10 > 5)
 		 {
 			blinkOn = true;
 		}
@@ -1332,7 +1332,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		endFrame();
 		try
 		 {
-			frameCount2++;
+			framesInState++;
 			switch (state)
 			 {
 				case 1 :
@@ -1738,7 +1738,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			// Assigned last, so an exception in an entry action leaves the previous state in
 			// place.
 			state = newState;
-			frameCount2 = 0;
+			framesInState = 0;
 			highlightRow = -1;
 			needRedraw = true;
 			lastFrameTime = System.currentTimeMillis();
