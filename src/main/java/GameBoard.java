@@ -378,9 +378,9 @@ class GameBoard
         cells = null;
         
         int n;
-        if(GameScreen.optionIndex != -1)
+        if(GameScreen.skinChoice != -1)
         {
-            n = GameScreen.optionIndex;
+            n = GameScreen.skinChoice;
         }
         else
         {
@@ -1086,7 +1086,7 @@ class GameBoard
     
     public int estimateCost(int x, int y)
     {
-        if(!GameScreen.soundEnabled)
+        if(!GameScreen.animationsEnabled)
         {
             return 0;
         }

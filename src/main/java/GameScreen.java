@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Ticker;
 class GameScreen extends GameScreen2 implements CommandListener
  {
 	private static int frameDelay = 50; // 20 FPS
-	public static int optionIndex = -1;
+	public static int skinChoice = -1;
 	public static int screenHeightCache = -1;
 	public static boolean gameRunning = false;
 	public static Display display = null;
@@ -45,7 +45,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public static int lastPixelY = -1;
 	public static int highlightRow = -1; // index of row to highlight; -1 for none
 	public static int menuChoice = 0;
-	public static boolean soundEnabled = true;
+	public static boolean animationsEnabled = true;
 	private static boolean blinkOn = false;
 	public static int idleTicks;
 	private static String[][] scoreNames;
@@ -89,14 +89,14 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public static int cursorY;
 	public static final Object menuMain[] = { new Integer(16), new Integer(17), new Integer(21), new Integer(26),
 			new Integer(27), new Integer(28), new Integer(29) };
-	public static final Object menuOptions[] = { new Integer(31), new Integer(32), new Integer(33), new Integer(34),
+	public static final Object menuDifficulty[] = { new Integer(31), new Integer(32), new Integer(33), new Integer(34),
 			new Integer(35) };
-	public static final Object menuDifficulty[] = { new Integer(12), new Integer(13), new Integer(14), new Integer(15),
+	public static final Object menuCustom[] = { new Integer(12), new Integer(13), new Integer(14), new Integer(15),
 			new Integer(52) };
-	public static Object menuHelp[] = { new Integer(23), new Integer(24), new Integer(25) };
+	public static Object menuReset[] = { new Integer(23), new Integer(24), new Integer(25) };
 	public static final Object menuGame[] = { new Integer(36), new Integer(37), new Integer(38), new Integer(39),
 			new Integer(29) };
-	public static Object menuPause[] = null;
+	public static Object menuSettings[] = null;
 	public static Object currentMenu[] = null;
 	public static int menuIndex = 0;
 	public static int lastMenuIndex = -1; // forces redraw first pass
@@ -170,18 +170,18 @@ class GameScreen extends GameScreen2 implements CommandListener
 				menuAllocate += 1;
 			}
 		}
-		// Sizes menuPause for the heading plus the rows handleSettings fills. That is 4 + 2 when
+		// Sizes menuSettings for the heading plus the rows handleSettings fills. That is 4 + 2 when
 		// sound is supported and muted, 4 + 1 when not muted, and 4 when unsupported.
 		menuAllocate -= 2;
-		menuPause = new Object[menuAllocate];
+		menuSettings = new Object[menuAllocate];
 		// populate remaining elements with empty strings
-		for (int i = 1; i < menuPause.length; ++i)
+		for (int i = 1; i < menuSettings.length; ++i)
 		 {
-			menuPause[i] = "";
+			menuSettings[i] = "";
 		}
 		currentMenu_heading: ;
 		// Slot 0 is the heading drawn by paintMenu; the selectable rows start at 1.
-		menuPause[0] = new Integer(27); // index used for heading
+		menuSettings[0] = new Integer(27); // index used for heading
 	}
 
 	public void initialize()
@@ -356,7 +356,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		// The cursor starts near the middle of the visible area. An 11-wide view gives column 4.
 		cursorX = (GameBoard.visibleColumns / 2) - 1;
 		cursorY = (GameBoard.visibleRows / 2) - 1;
-		if (soundEnabled)
+		if (animationsEnabled)
 			setState(9);
 		else
 		 {
@@ -1176,34 +1176,34 @@ class GameScreen extends GameScreen2 implements CommandListener
 				 {
 					break;
 				}
-				if (soundEnabled)
+				if (animationsEnabled)
 				 {
-					soundEnabled = false;
+					animationsEnabled = false;
 				}
 				else
 				 {
-					soundEnabled = true;
+					animationsEnabled = true;
 				}
 				SoundManager.playSound(-1);
 				break;
 			case 4 :
 				if (fireKey[3])
 				 {
-					optionIndex--;
+					skinChoice--;
 				}
 				if (fireKey[1])
 				 {
-					optionIndex++;
+					skinChoice++;
 				}
 				// Wraps the range -1..2 in both directions: below -1 goes to 2 and past 2 goes to
 				// -1.
-				if (optionIndex < -1)
+				if (skinChoice < -1)
 				 {
-					optionIndex = 2;
+					skinChoice = 2;
 				}
-				if (optionIndex >= 3)
+				if (skinChoice >= 3)
 				 {
-					optionIndex = -1;
+					skinChoice = -1;
 				}
 				break;
 			case 5 :
@@ -1261,39 +1261,39 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 		// rebuild the menu texts
 		int line = 1;
-		// Rebuilds the rows in the same order that handleSettings maps them. menuPause was sized
+		// Rebuilds the rows in the same order that handleSettings maps them. menuSettings was sized
 		// in startGame for this exact count, so adding a row here means changing that size too.
 		if (SoundManager.isSupported())
 		 {
 			if (SoundManager.isEnabled())
 			 {
-				menuPause[line] = strings[49] + " - " + strings[18];
+				menuSettings[line] = strings[49] + " - " + strings[18];
 			}
 			else
 			 {
-				menuPause[line] = strings[49] + " - " + strings[19];
+				menuSettings[line] = strings[49] + " - " + strings[19];
 			}
 			line++;
 			if (SoundManager.isMuted())
 			 {
-				menuPause[line] = strings[50] + " - " + SoundManager.getVolume();
+				menuSettings[line] = strings[50] + " - " + SoundManager.getVolume();
 				line++;
 			}
 		}
-		menuPause[line] = strings[22];
+		menuSettings[line] = strings[22];
 		line++;
 		String separator = " - ";
-		if (soundEnabled)
+		if (animationsEnabled)
 		 {
-			menuPause[line] = strings[51] + separator + strings[18];
+			menuSettings[line] = strings[51] + separator + strings[18];
 		}
 		else
 		 {
-			menuPause[line] = strings[51] + separator + strings[19];
+			menuSettings[line] = strings[51] + separator + strings[19];
 		}
 		line++;
-		// optionIndex stays within -1..2, so this reads strings 73 to 76.
-		menuPause[line] = strings[74 + optionIndex];
+		// skinChoice stays within -1..2, so this reads strings 73 to 76.
+		menuSettings[line] = strings[74 + skinChoice];
 		line++;
 	}
 
@@ -2103,19 +2103,19 @@ class GameScreen extends GameScreen2 implements CommandListener
 				currentMenu = menuMain;
 				break;
 			case 1 :
-				currentMenu = menuPause;
+				currentMenu = menuSettings;
 				break;
 			case 2 :
-				currentMenu = menuOptions;
+				currentMenu = menuDifficulty;
 				break;
 			case 3 :
 				currentMenu = menuGame;
 				break;
 			case 4 :
-				currentMenu = menuDifficulty;
+				currentMenu = menuCustom;
 				break;
 			case 5 :
-				currentMenu = menuHelp;
+				currentMenu = menuReset;
 				break;
 		}
 		menuIndex = 0;
@@ -2170,7 +2170,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		int offset = 0;
 		g.setFont(smallFont );
 		int y = smallFont.getHeight() / 2 - 7;
-		if (menuDifficulty[0] == null)
+		if (menuCustom[0] == null)
 			offset = 0;
 		if (0 == menuIndex)
 		 {
@@ -2466,10 +2466,10 @@ class GameScreen extends GameScreen2 implements CommandListener
 			// The header is checked byte for byte on load, and a mismatch rejects the record. The
 			// field order here must match loadState exactly.
 			d.write( saveHeader, 0, saveHeader.length );
-			d.writeBoolean( soundEnabled );
+			d.writeBoolean( animationsEnabled );
 			d.writeBoolean( SoundManager.isEnabled() );
 			d.writeInt( SoundManager.getVolume() );
-			d.writeInt( optionIndex );
+			d.writeInt( skinChoice );
 			// high score information for 3 levels and 5 records each
 			for ( int t = 0; t < 3; ++t )
 				for (int i = 0; i < 5; ++i)
@@ -2497,10 +2497,10 @@ class GameScreen extends GameScreen2 implements CommandListener
 			int t;
 			for (t = 0; t < saveHeader.length; ++t)
 				if (saveHeader[t] != s[t]) return false;
-			soundEnabled = din.readBoolean();
+			animationsEnabled = din.readBoolean();
 			SoundManager.setEnabled( din.readBoolean() );
 			SoundManager.setVolume(din.readInt());
-			optionIndex = din.readInt();
+			skinChoice = din.readInt();
 			for (t = 0; t < 3; ++t )
 				for (int j = 0; j < 5; ++j)
 				 {
@@ -2557,7 +2557,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		targetX = x;
 		targetY = y;
 		// Without the intro, the slide is skipped; slideTicks above 22 matches a finished slide.
-		if (!soundEnabled)
+		if (!animationsEnabled)
 		 {
 			slideTicks = 23;
 			instance.setState(11);

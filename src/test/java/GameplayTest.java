@@ -20,7 +20,7 @@ public class GameplayTest {
     @Before
     public void animationsOff() throws Exception {
         Host.start();
-        GameScreen.soundEnabled = false;
+        GameScreen.animationsEnabled = false;
     }
 
     /** A message box shows message id, and a confirm key returns to play. */
@@ -49,7 +49,7 @@ public class GameplayTest {
             assertEquals(3, Host.board().getMoves());
             assertEquals(GameBoard.mineTotal, count((x, y) -> Host.board().isMine(x, y)));
         }
-        GameScreen.soundEnabled = true;
+        GameScreen.animationsEnabled = true;
         Host.newGame(0);
         assertEquals("scan sound", 4, SoundManager.currentSound);
         Host.waitState(10);
@@ -156,7 +156,7 @@ public class GameplayTest {
             assertFalse(b.hasFloodOpened());
         }
 
-        GameScreen.soundEnabled = true;
+        GameScreen.animationsEnabled = true;
         Host.moveTo(zero);
         Host.key(KEY_NUM5);
         assertTrue("reveal animation", GameBoard.animating || GameScreen.state == 21);
@@ -236,7 +236,7 @@ public class GameplayTest {
 
     @Test
     public void losingShowsTheMinesBlinksAndLeadsToResultsOrWhatNext() throws Exception {
-        GameScreen.soundEnabled = true;
+        GameScreen.animationsEnabled = true;
         Host.newGame(0);
         Host.waitState(10);
         GameBoard b = Host.board();
@@ -265,7 +265,7 @@ public class GameplayTest {
         Host.key(KEY_NUM5);
         Host.waitState(13);
 
-        GameScreen.soundEnabled = false;
+        GameScreen.animationsEnabled = false;
         Host.newGame(0);
         GameBoard.floodPending = true;
         Host.moveTo(Host.find((x, y) -> b.isMine(x, y)));

@@ -46,7 +46,7 @@ class Host {
         for (int i = 0; i < difficulty; i++)
             key(Canvas.KEY_NUM8);
         key(Canvas.KEY_NUM5);
-        waitState(difficulty == 3 ? 5 : GameScreen.soundEnabled ? 9 : 10);
+        waitState(difficulty == 3 ? 5 : GameScreen.animationsEnabled ? 9 : 10);
     }
 
     /** A private static of GameScreen, such as the score tables. */

@@ -45,8 +45,8 @@ public class MenusTest {
     /** What the MIDlet does on a new start: wipes the tables and settings it holds and reads the record store. */
     private static void restart() {
         synchronized (HostGame.game) {
-            GameScreen.soundEnabled = true;
-            GameScreen.optionIndex = -1;
+            GameScreen.animationsEnabled = true;
+            GameScreen.skinChoice = -1;
             SoundManager.setEnabled(true);
             HostGame.game.initialize();
         }
@@ -93,31 +93,31 @@ public class MenusTest {
         synchronized (HostGame.game) {
             HostGame.game.deleteStore();
             HostGame.game.addScore(0, 12, "ANN");
-            GameScreen.soundEnabled = false;
-            GameScreen.optionIndex = 2;
+            GameScreen.animationsEnabled = false;
+            GameScreen.skinChoice = 2;
             SoundManager.setEnabled(false);
             byte[] record = HostGame.game.saveState();
             assertArrayEquals(new byte[] { 'B', 'M', ' ', '0', '3' }, java.util.Arrays.copyOf(record, 5));
             restart();
             assertTrue(HostGame.game.loadState(record));
-            assertFalse(GameScreen.soundEnabled);
+            assertFalse(GameScreen.animationsEnabled);
             assertFalse(SoundManager.isEnabled());
-            assertEquals(2, GameScreen.optionIndex);
+            assertEquals(2, GameScreen.skinChoice);
             assertEquals("ANN", names()[0][0]);
             record[4] = '2';
-            GameScreen.optionIndex = 0;
+            GameScreen.skinChoice = 0;
             assertFalse("a foreign record", HostGame.game.loadState(record));
             assertFalse("a short record", HostGame.game.loadState(new byte[3]));
-            assertEquals("nothing taken from them", 0, GameScreen.optionIndex);
-            GameScreen.optionIndex = -1;
-            GameScreen.soundEnabled = true;
+            assertEquals("nothing taken from them", 0, GameScreen.skinChoice);
+            GameScreen.skinChoice = -1;
+            GameScreen.animationsEnabled = true;
         }
     }
 
     @Test
     public void settingsToggleSoundAnimationsAndSkinAndAreSavedForTheNextStart() throws Exception {
-        GameScreen.soundEnabled = true;
-        GameScreen.optionIndex = -1;
+        GameScreen.animationsEnabled = true;
+        GameScreen.skinChoice = -1;
         row(3);
         Host.key(KEY_NUM5);
         Host.waitState(18);
@@ -125,22 +125,22 @@ public class MenusTest {
         assertFalse("sound off", SoundManager.isEnabled());
         row(2);
         Host.key(KEY_NUM6);
-        assertFalse("animations off", GameScreen.soundEnabled);
+        assertFalse("animations off", GameScreen.animationsEnabled);
         Host.key(KEY_NUM8);
         Host.key(KEY_NUM6);
         Host.key(KEY_NUM6);
-        assertEquals("tile skin 2", 1, GameScreen.optionIndex);
-        assertEquals(GameScreen.strings[75], GameScreen.menuPause[4]);
+        assertEquals("tile skin 2", 1, GameScreen.skinChoice);
+        assertEquals(GameScreen.strings[75], GameScreen.menuSettings[4]);
         Host.command(GameScreen.cmdOk);
         Host.waitState(3);
         restart();
         assertFalse(SoundManager.isEnabled());
-        assertFalse(GameScreen.soundEnabled);
-        assertEquals(1, GameScreen.optionIndex);
+        assertFalse(GameScreen.animationsEnabled);
+        assertEquals(1, GameScreen.skinChoice);
         Host.newGame(0);
         assertEquals("no intro with animations off", 10, GameScreen.state);
         assertEquals("the chosen skin", 1, GameBoard.skinIndex);
-        GameScreen.optionIndex = -1;
+        GameScreen.skinChoice = -1;
     }
 
     @Test
