@@ -866,11 +866,11 @@ class GameBoard
                 g.setColor(-1);
                 g.fillRect(boardPixelWidth, 0, minimapPixelWidth, boardPixelHeight);
                 g.setColor(0);
-                g.drawImage(GameScreen.frameB, boardPixelWidth + 1, sliderPos, 20);
+                g.drawImage(GameScreen.verticalSliderCap, boardPixelWidth + 1, sliderPos, 20);
                 // The anchor 36 is BOTTOM|LEFT, so the end cap's bottom edge sits at sliderPos +
                 // sliderLength.
-                g.drawImage(GameScreen.frameB, boardPixelWidth + 1, sliderPos + sliderLength, 36);
-                int capHeight = GameScreen.frameB.getHeight();
+                g.drawImage(GameScreen.verticalSliderCap, boardPixelWidth + 1, sliderPos + sliderLength, 36);
+                int capHeight = GameScreen.verticalSliderCap.getHeight();
                 g.fillRect(boardPixelWidth + 1, sliderPos + capHeight / 2, minimapPixelWidth - 2, sliderLength - capHeight);
             }
             else
@@ -892,11 +892,11 @@ class GameBoard
                 g.setColor(0xffffff);
                 g.fillRect(0, boardPixelHeight, boardPixelWidth, minimapPixelHeight);
                 g.setColor(0);
-                g.drawImage(GameScreen.frameA, sliderPos, boardPixelHeight + 1, 20);
+                g.drawImage(GameScreen.horizontalSliderCap, sliderPos, boardPixelHeight + 1, 20);
                 // The anchor 24 is TOP|RIGHT, so the end cap's right edge sits at sliderPos +
                 // sliderLength.
-                g.drawImage(GameScreen.frameA, sliderPos + sliderLength, boardPixelHeight + 1, 24);
-                int capWidth = GameScreen.frameA.getWidth();
+                g.drawImage(GameScreen.horizontalSliderCap, sliderPos + sliderLength, boardPixelHeight + 1, 24);
+                int capWidth = GameScreen.horizontalSliderCap.getWidth();
                 g.fillRect(sliderPos + capWidth / 2, boardPixelHeight + 1, sliderLength - capWidth, minimapPixelHeight - 2);
             }
             else

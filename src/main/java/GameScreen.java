@@ -105,7 +105,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public static int elapsedSeconds;
 	public static int blinkFrame = 0;
 	public static String[] optionTexts;
-	public static String[] statusLines;
+	public static String[] replayLines;
 	public static String[] dialogLines;
 	public static Image arrowImage;
 	public static int difficulty = 0;
@@ -116,18 +116,18 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public static int targetX;
 	public static int targetY;
 	public static long splashStart; // for splash screen timing
-	public static Image frameA;
-	public static Image frameB;
+	public static Image horizontalSliderCap;
+	public static Image verticalSliderCap;
 	public static boolean firstHintShown = true;
 	public static boolean firstWinShown = true;
 	public static boolean secondHintShown = true;
 	public static int messageId;
 	public static boolean pendingTap = false;
 	public static boolean pendingFlag = false;
-	public static boolean useSmallFont = false;
+	public static boolean useTitleFont = false;
 	public static Image headerImage = null;
-	public static Image arrowFrames[] = null;
-	public static String hudLines[];
+	public static Image resultFrames[] = null;
+	public static String resultLines[];
 	public static SoundManager audio;
 	public static boolean repaintOnly = false;
 	// --- HUD / animation data ---
@@ -145,9 +145,9 @@ class GameScreen extends GameScreen2 implements CommandListener
 		scoreNames = new String[3][5];
 		scoreValues = new int[3][5];
 		instance = this; // static reference
-		hudLines = new String[10];
-		for (int i = 0; i < hudLines.length; ++i)
-			hudLines[i] = null;
+		resultLines = new String[10];
+		for (int i = 0; i < resultLines.length; ++i)
+			resultLines[i] = null;
 	}
 
 	public void startGame()
@@ -193,10 +193,10 @@ class GameScreen extends GameScreen2 implements CommandListener
 		optionTexts[0] = strings[45];
 		optionTexts[1] = strings[46];
 
-		statusLines = new String[3];
-		statusLines[0] = strings[44];
-		statusLines[1] = strings[7];
-		statusLines[2] = strings[8];
+		replayLines = new String[3];
+		replayLines[0] = strings[44];
+		replayLines[1] = strings[7];
+		replayLines[2] = strings[8];
 
 		dialogLines = new String[1];
 		dialogLines[0] = strings[47];
@@ -281,8 +281,8 @@ class GameScreen extends GameScreen2 implements CommandListener
 					break;
 				case 10 :
 					borderImage = loadImage(60);
-					frameA = loadImage(56);
-					frameB = loadImage(57);
+					horizontalSliderCap = loadImage(56);
+					verticalSliderCap = loadImage(57);
 					break;
 				default :
 					finished = true;
@@ -581,68 +581,68 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 	}
 
-	public void buildHudLines()
+	public void buildResultLines()
 	 {
 		int c = 0;
-		for (int i = 0; i < hudLines.length; ++i)
-			hudLines[i] = null;
+		for (int i = 0; i < resultLines.length; ++i)
+			resultLines[i] = null;
 		if (resultType == 2)
 		 {
-			hudLines[c] = strings[63];
+			resultLines[c] = strings[63];
 			++c;
 			// A null value leaves the second half of the heading row blank.
-			hudLines[c] = null;
+			resultLines[c] = null;
 			++c;
-			hudLines[c] = strings[64];
+			resultLines[c] = strings[64];
 			++c;
-			hudLines[c] = "" + GameBoard.markedCount;
+			resultLines[c] = "" + GameBoard.markedCount;
 			++c;
-			hudLines[c] = strings[65];
+			resultLines[c] = strings[65];
 			++c;
-			hudLines[c] = "" + elapsedSeconds;
+			resultLines[c] = "" + elapsedSeconds;
 			++c;
-			hudLines[c] = strings[66];
+			resultLines[c] = strings[66];
 			++c;
-			hudLines[c] = "" + board.getMoves() + "/" + GameBoard.initialMoveCount;
+			resultLines[c] = "" + board.getMoves() + "/" + GameBoard.initialMoveCount;
 			++c;
 		}
 		else if (resultType == 1)
 		 {
-			hudLines[c] = strings[64];
+			resultLines[c] = strings[64];
 			++c;
-			hudLines[c] = "" + GameBoard.markedCount;
+			resultLines[c] = "" + GameBoard.markedCount;
 			++c;
-			hudLines[c] = strings[65];
+			resultLines[c] = strings[65];
 			++c;
-			hudLines[c] = "" + elapsedSeconds;
+			resultLines[c] = "" + elapsedSeconds;
 			++c;
-			hudLines[c] = strings[66];
+			resultLines[c] = strings[66];
 			++c;
-			hudLines[c] = "" + board.getMoves() + "/" + GameBoard.initialMoveCount;
+			resultLines[c] = "" + board.getMoves() + "/" + GameBoard.initialMoveCount;
 			++c;
 		}
 		else if (resultType == 0)
 		 {
-			hudLines[c] = strings[67];
+			resultLines[c] = strings[67];
 			++c;
-			hudLines[c] = "" + GameBoard.solvedPercent + "%";
+			resultLines[c] = "" + GameBoard.solvedPercent + "%";
 			++c;
-			hudLines[c] = strings[64];
+			resultLines[c] = strings[64];
 			++c;
-			hudLines[c] = "" + GameBoard.markedCount;
+			resultLines[c] = "" + GameBoard.markedCount;
 			++c;
-			hudLines[c] = strings[65];
+			resultLines[c] = strings[65];
 			++c;
-			hudLines[c] = "" + elapsedSeconds;
+			resultLines[c] = "" + elapsedSeconds;
 			++c;
-			hudLines[c] = strings[66];
+			resultLines[c] = strings[66];
 			++c;
-			hudLines[c] = "" + board.getMoves() + "/" + GameBoard.initialMoveCount;
+			resultLines[c] = "" + board.getMoves() + "/" + GameBoard.initialMoveCount;
 			++c;
 		}
 	}
 
-	public void paintAnimation(Graphics g)
+	public void paintResults(Graphics g)
 	 {
 		if (needRedraw)
 		 {
@@ -654,19 +654,19 @@ class GameScreen extends GameScreen2 implements CommandListener
 			g.setColor( -1 );
 			for (int i = 0; i < 4; ++i)
 			 {
-				// Even slots of hudLines are labels and odd slots are values, so four rows use
+				// Even slots of resultLines are labels and odd slots are values, so four rows use
 				// slots 0 to 7.
-				if (hudLines[i * 2] != null)
+				if (resultLines[i * 2] != null)
 				 {
-					g.drawString(hudLines[i * 2], 5, rowY[i], Graphics.TOP | Graphics.LEFT);
-					drawShadowText(g, hudLines[i * 2], 5, rowY[i]);
+					g.drawString(resultLines[i * 2], 5, rowY[i], Graphics.TOP | Graphics.LEFT);
+					drawShadowText(g, resultLines[i * 2], 5, rowY[i]);
 				}
-				if (hudLines[i * 2 + 1] != null)
+				if (resultLines[i * 2 + 1] != null)
 				 {
 					g.setColor( 0 );
-					g.drawString(hudLines[i * 2 + 1], 124, rowY[i] + 1, Graphics.TOP | Graphics.RIGHT);
+					g.drawString(resultLines[i * 2 + 1], 124, rowY[i] + 1, Graphics.TOP | Graphics.RIGHT);
 					g.setColor( -1 );
-					g.drawString(hudLines[i * 2 + 1], 123, rowY[i], Graphics.TOP | Graphics.RIGHT);
+					g.drawString(resultLines[i * 2 + 1], 123, rowY[i], Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 		}
@@ -723,10 +723,10 @@ class GameScreen extends GameScreen2 implements CommandListener
 		// Local frame index
 		int frameIndex = (t - start) % (gridW * gridH);
 		if (ix < screenWidth - 2)
-			drawFrame(g, ix, 82, gridW, gridH, frameIndex / gridH, frameIndex % gridH, arrowFrames[index]);
+			drawFrame(g, ix, 82, gridW, gridH, frameIndex / gridH, frameIndex % gridH, resultFrames[index]);
 	}
 
-	int iconFor(int count)
+	int movesLabelFor(int count)
 	 {
 		if (count == 1) return 41;
 		return 42;
@@ -801,7 +801,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				case 13 :
 					if (needRedraw)
 						paintBoard(g);
-					paintHint(g);
+					paintReplayChoice(g);
 					paintOverlay(g);
 					break;
 				case 15 :
@@ -824,7 +824,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					else
 						s = "" + r + " " + strings[54];
 					drawShadowText(g, s, 30, 100);
-					drawShadowText(g, "" + m + " " + strings[iconFor(m)], 30, 110);
+					drawShadowText(g, "" + m + " " + strings[movesLabelFor(m)], 30, 110);
 					paintOverlay(g);
 					break;
 				case 18 :
@@ -837,7 +837,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					paintOverlay(g);
 					break;
 				case 20 :
-					paintAnimation(g);
+					paintResults(g);
 					paintOverlay(g);
 					break;
 				case 21 :
@@ -869,7 +869,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		serviceRepaints(); // flush paint buffer
 	}
 
-	public void handleMenuSelect()
+	public void handleMainMenu()
 	 {
 		if (keyHeld[4] || keyHeld[5])
 		 {
@@ -901,7 +901,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 	}
 
-	public void handleMenuCancel()
+	public void handleGameMenu()
 	 {
 		if (keyHeld[4] || keyHeld[5])
 		 {
@@ -927,7 +927,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 	}
 
-	public boolean handleGameFire()
+	public boolean handleDifficulty()
 	 { // returns true if a selection was made
 		if (keyHeld[4] || keyHeld[5])
 		 {
@@ -956,7 +956,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		return false;
 	}
 
-	public void handleOptions()
+	public void handleCustomGame()
 	 {
 		int delta = 0;
 		// holding a key speeds up the change
@@ -1030,7 +1030,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 	}
 
-	public void handleHint()
+	public void handleReplayChoice()
 	 {
 		if (fireKey[0] || fireKey[2])
 		 {
@@ -1345,18 +1345,18 @@ class GameScreen extends GameScreen2 implements CommandListener
 					}
 					break;
 				case 3 :
-					handleMenuSelect();
+					handleMainMenu();
 					moveMenuCursor();
 					break;
 				case 4 :
-					if (handleGameFire())
+					if (handleDifficulty())
 					 {
 						break;
 					}
 					moveMenuCursor();
 					break;
 				case 5 :
-					handleOptions();
+					handleCustomGame();
 					moveMenuCursor();
 					break;
 				case 6 :
@@ -1426,7 +1426,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					}
 					break;
 				case 13 :
-					handleHint();
+					handleReplayChoice();
 					break;
 				case 14 :
 					if (keyHeld[5])
@@ -1440,7 +1440,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					handleScores();
 					break;
 				case 17 :
-					handleMenuCancel();
+					handleGameMenu();
 					moveMenuCursor();
 					break;
 				case 18 :
@@ -1542,28 +1542,28 @@ class GameScreen extends GameScreen2 implements CommandListener
 				headerImage = loadImage(40);
 			}
 			// Slot 1 is shared; slots 0 and 2 depend on whether the game was lost.
-			arrowFrames = new Image[3];
+			resultFrames = new Image[3];
 			if (resultType == 0)
 			 {
-				arrowFrames[0] = loadImage(44);
-				arrowFrames[2] = loadImage(46);
+				resultFrames[0] = loadImage(44);
+				resultFrames[2] = loadImage(46);
 			}
 			else
 			 {
-				arrowFrames[0] = loadImage(42);
-				arrowFrames[2] = loadImage(41);
+				resultFrames[0] = loadImage(42);
+				resultFrames[2] = loadImage(41);
 			}
-			arrowFrames[1] = loadImage(43);
+			resultFrames[1] = loadImage(43);
 		}
 		else
 		 {
 			headerImage = null;
-			// Assumes setResultShown(true) ran earlier, so arrowFrames is not null.
-			arrowFrames[0] = null;
-			arrowFrames[1] = null;
-			arrowFrames[2] = null;
+			// Assumes setResultShown(true) ran earlier, so resultFrames is not null.
+			resultFrames[0] = null;
+			resultFrames[1] = null;
+			resultFrames[2] = null;
 			HostGame.collectGarbage();
-			arrowFrames = null;
+			resultFrames = null;
 			HostGame.collectGarbage();
 			markerImage = loadImage(48);
 		}
@@ -1708,7 +1708,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					break;
 				case 20 :
 					setResultShown(true);
-					buildHudLines();
+					buildResultLines();
 					if (resultType == 0)
 					 {
 						SoundManager.playSoundLooped(5, true);
@@ -1752,12 +1752,11 @@ class GameScreen extends GameScreen2 implements CommandListener
 	 {
 		int widest = 0;
 		Font font;
-		// useSmallFont lasts for one call. paintHint sets it before each draw, and here it selects
-		// titleFont despite the name.
-		if (useSmallFont)
+		// useTitleFont lasts for one call. paintReplayChoice sets it before each draw.
+		if (useTitleFont)
 		 {
 			font = titleFont;
-			useSmallFont = false;
+			useTitleFont = false;
 		}
 		else
 		 {
@@ -1799,12 +1798,12 @@ class GameScreen extends GameScreen2 implements CommandListener
 		drawMenuList(g, dialogLines, 40);
 	}
 
-	public void paintHint(Graphics g)
+	public void paintReplayChoice(Graphics g)
 	 {
 		if (menuChoice != -1)
 			highlightRow = menuChoice + 1;
-		useSmallFont = true;
-		drawMenuList(g, statusLines, 40);
+		useTitleFont = true;
+		drawMenuList(g, replayLines, 40);
 	}
 
 	public void updateTimer()
@@ -2046,10 +2045,9 @@ class GameScreen extends GameScreen2 implements CommandListener
 
 	public void setCommands(int leftCmd, int rightCmd)
 	 {
-		// The slot numbers that commandSlot returns are the strings indexes used to label each
-		// command.
-		leftCommandId = commandSlot(leftCmd);
-		rightCommandId = commandSlot(rightCmd);
+		// The numbers that commandLabel returns are the strings indexes used to label each command.
+		leftCommandId = commandLabel(leftCmd);
+		rightCommandId = commandLabel(rightCmd);
 		// Removes the old pair before adding the new one so that each soft key holds a single
 		// command.
 		if (leftCommand != null)
@@ -2066,7 +2064,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		commandsReady = true;
 	}
 
-	public int commandSlot(int index)
+	public int commandLabel(int index)
 	 {
 		switch (index)
 		 {

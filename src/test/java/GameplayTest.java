@@ -259,8 +259,8 @@ public class GameplayTest {
         Host.command(GameScreen.cmdSkip);
         Host.waitState(20);
         assertEquals(0, GameScreen.resultType);
-        assertEquals(GameScreen.strings[67], GameScreen.hudLines[0]);
-        assertEquals(GameBoard.solvedPercent + "%", GameScreen.hudLines[1]);
+        assertEquals(GameScreen.strings[67], GameScreen.resultLines[0]);
+        assertEquals(GameBoard.solvedPercent + "%", GameScreen.resultLines[1]);
         assertEquals("sad music", 5, SoundManager.currentSound);
         Host.key(KEY_NUM5);
         Host.waitState(13);
@@ -299,7 +299,7 @@ public class GameplayTest {
         Host.command(GameScreen.cmdSkip);
         Host.waitState(20);
         assertEquals(2, GameScreen.resultType);
-        assertEquals(GameScreen.strings[63], GameScreen.hudLines[0]);
+        assertEquals(GameScreen.strings[63], GameScreen.resultLines[0]);
         Host.key(KEY_NUM5);
         Host.waitState(14);
         assertTrue(GameScreen.display.getCurrent() == GameScreen.nameForm);

@@ -165,13 +165,13 @@ public class RulesTest {
             GameScreen.holdCount = 0;
             GameScreen2.fireKey[1] = true;
             for (int i = 0; i < 12; i++)
-                game.handleOptions();
+                game.handleCustomGame();
             assertEquals(5 + 5 * 1 + 5 * 2 + 2 * 3, GameScreen.boardCols);
             GameScreen2.fireKey[1] = false;
             GameScreen.boardCols = 10;
             GameScreen.boardRows = 9;
             GameScreen.bombCount = 60;
-            game.handleOptions();
+            game.handleCustomGame();
             assertEquals(45, GameScreen.bombCount);
         }
     }
