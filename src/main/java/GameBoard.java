@@ -1123,8 +1123,8 @@ class GameBoard
 
         if(this.isMine(x, y))
         {
-            // A mine click only recentres the board here. revealCell handles mine hits itself.
-            GameScreen.instance.recenterBoard();
+            // A mine click only starts the explosion here. revealCell handles mine hits itself.
+            GameScreen.instance.explodeAtCursor();
             return -1;
         }
 

@@ -110,20 +110,20 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public static Image arrowImage;
 	public static int difficulty = 0;
 	public static Image cursorImage;
-	public static Image markerImage;
-	public static int slideTicks = 0;
-	public static boolean sliding = false;
+	public static Image explosionImage;
+	public static int explosionTicks = 0;
+	public static boolean exploding = false;
 	public static int targetX;
 	public static int targetY;
 	public static long splashStart; // for splash screen timing
 	public static Image horizontalSliderCap;
 	public static Image verticalSliderCap;
-	public static boolean firstHintShown = true;
-	public static boolean firstWinShown = true;
-	public static boolean secondHintShown = true;
+	public static boolean showFieldOpenHint = true;
+	public static boolean showMineHint = true;
+	public static boolean showProbeHint = true;
 	public static int messageId;
-	public static boolean pendingTap = false;
-	public static boolean pendingFlag = false;
+	public static boolean tapHitMine = false;
+	public static boolean probeHitMine = false;
 	public static boolean useTitleFont = false;
 	public static Image headerImage = null;
 	public static Image resultFrames[] = null;
@@ -266,7 +266,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				case 7 :
 					GameBoard.numberImages[1] = loadImage(25);
 					GameBoard.numberImages[2] = loadImage(26);
-					markerImage = loadImage(48);
+					explosionImage = loadImage(48);
 					break;
 				case 8 :
 					GameBoard.numberImages[3] = loadImage(27);
@@ -379,14 +379,14 @@ class GameScreen extends GameScreen2 implements CommandListener
 			board.drawProgressBars(g, viewX, viewY);
 			return;
 		}
-		if (sliding)
+		if (exploding)
 		 {
 			g.setClip(0, 0, GameBoard.boardPixelWidth, GameBoard.boardPixelHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, GameBoard.boardPixelWidth, GameBoard.boardPixelHeight);
 		}
 		board.paint(g);
-		if (!sliding && !GameBoard.animating)
+		if (!exploding && !GameBoard.animating)
 		 {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (lastCursorX != cursorX || lastCursorY != cursorY || needRedraw)
@@ -401,21 +401,21 @@ class GameScreen extends GameScreen2 implements CommandListener
 				paintCursor(g, (cursorX - viewX) * 12 + GameBoard.offsetX, (cursorY - viewY) * 12 + GameBoard.offsetY);
 			}
 		}
-		else if (sliding && targetX > GameBoard.mapWidth - 5)
+		else if (exploding && targetX > GameBoard.mapWidth - 5)
 		 {
 			needRedraw = true;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			board.drawProgressBars(g, viewX, viewY);
 		}
-		// Also drawn while the slide has just been set up.
-		if (sliding)
+		// Also drawn while the explosion has just been set up.
+		if (exploding)
 		 {
-			// Maps slide ticks 0..22 to frames 0..11 of a 2x6 sheet. Frame 7 is row 1, column 1.
-			int frame = 11 * slideTicks / 22;
+			// Maps explosion ticks 0..22 to frames 0..11 of a 2x6 sheet. Frame 7 is row 1, column 1.
+			int frame = 11 * explosionTicks / 22;
 			if (frame <= 11)
 			 {
 				drawFrame(g, (targetX - viewX) * 12 - 5 + GameBoard.offsetX, (targetY - viewY) * 12 - 13 + GameBoard.offsetY,
-						2, 6, frame / 6, frame % 6, markerImage);
+						2, 6, frame / 6, frame % 6, explosionImage);
 			}
 		}
 		lastCursorX = cursorX;
@@ -1528,7 +1528,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	 {
 		if (shown)
 		 {
-			markerImage = null;
+			explosionImage = null;
 			if (GameBoard.skinIndex == 0)
 			 {
 				headerImage = loadImage(38);
@@ -1565,7 +1565,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			HostGame.collectGarbage();
 			resultFrames = null;
 			HostGame.collectGarbage();
-			markerImage = loadImage(48);
+			explosionImage = loadImage(48);
 		}
 	}
 
@@ -1820,17 +1820,17 @@ class GameScreen extends GameScreen2 implements CommandListener
 		elapsedSeconds = (int) (nowTime - startTime) / 1000;
 	}
 
-	public void recenterBoard()
+	public void explodeAtCursor()
 	 {
-		setTarget(cursorX, cursorY);
+		startExplosion(cursorX, cursorY);
 	}
 
 	public synchronized void handleBoardInput()
 	 {
 		boolean moved = false;
-		if (sliding)
+		if (exploding)
 		 {
-			advanceSlide();
+			advanceExplosion();
 			return;
 		}
 		if (GameBoard.animating)
@@ -1849,7 +1849,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				 {
 					if (!board.hasFloodOpened())
 					 {
-						pendingTap = board.revealCell(cursorX, cursorY, false);
+						tapHitMine = board.revealCell(cursorX, cursorY, false);
 					}
 					else
 					 {
@@ -1873,7 +1873,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					}
 					else
 					 {
-						pendingFlag = board.revealCell(cursorX, cursorY, true);
+						probeHitMine = board.revealCell(cursorX, cursorY, true);
 					}
 				}
 			}
@@ -1895,26 +1895,26 @@ class GameScreen extends GameScreen2 implements CommandListener
 			 {
 				setState(12);
 			}
-			else if (firstWinShown && pendingTap && board.isMine(cursorX, cursorY))
+			else if (showMineHint && tapHitMine && board.isMine(cursorX, cursorY))
 			 {
 				messageId = 59;
 				setState(21);
-				firstWinShown = false;
+				showMineHint = false;
 			}
-			else if (secondHintShown && pendingFlag && board.isMine(cursorX, cursorY))
+			else if (showProbeHint && probeHitMine && board.isMine(cursorX, cursorY))
 			 {
 				messageId = 60;
 				setState(21);
-				secondHintShown = false;
+				showProbeHint = false;
 			}
-			else if (firstHintShown && (board.getTileState(cursorX, cursorY) == 0))
+			else if (showFieldOpenHint && (board.getTileState(cursorX, cursorY) == 0))
 			 {
 				messageId = 58;
 				setState(21);
-				firstHintShown = false;
+				showFieldOpenHint = false;
 			}
-			pendingFlag = false;
-			pendingTap = false;
+			probeHitMine = false;
+			tapHitMine = false;
 		}
 	}
 
@@ -2550,31 +2550,31 @@ class GameScreen extends GameScreen2 implements CommandListener
 		g.fillRect(x, y - 2, w, h + 2);
 	}
 
-	public static void setTarget(int x, int y)
+	public static void startExplosion(int x, int y)
 	 {
 		targetX = x;
 		targetY = y;
-		// Without the intro, the slide is skipped; slideTicks above 22 matches a finished slide.
+		// With animations off, the explosion is skipped; explosionTicks above 22 matches a finished one.
 		if (!animationsEnabled)
 		 {
-			slideTicks = 23;
+			explosionTicks = 23;
 			instance.setState(11);
 		}
 		else
 		 {
-			slideTicks = 0;
-			sliding = true;
+			explosionTicks = 0;
+			exploding = true;
 		}
 		SoundManager.playSound(3);
 	}
 
-	public static void advanceSlide()
+	public static void advanceExplosion()
 	 {
-		++slideTicks;
+		++explosionTicks;
 		// Runs 23 frames, ticks 0 to 22, before the game over state is entered.
-		if ( slideTicks > 22 )
+		if ( explosionTicks > 22 )
 		 {
-			sliding = false;
+			exploding = false;
 			instance.setState(11);
 		}
 	}

@@ -131,8 +131,8 @@ public class GameplayTest {
 
     @Test
     public void revealMarksAnEarlyMineOpensOneNumberThenTheEmptyRegion() throws Exception {
-        GameScreen.firstWinShown = true;
-        GameScreen.firstHintShown = true;
+        GameScreen.showMineHint = true;
+        GameScreen.showFieldOpenHint = true;
         GameBoard b = Host.board();
         int[] zero;
         do {
@@ -206,7 +206,7 @@ public class GameplayTest {
 
     @Test
     public void probeOpensACellMarksAMineAndRunsOut() throws Exception {
-        GameScreen.secondHintShown = true;
+        GameScreen.showProbeHint = true;
         Host.newGame(0);
         GameBoard b = Host.board();
         GameBoard.floodPending = true; // a probe stays safe after the first empty region
@@ -247,7 +247,7 @@ public class GameplayTest {
         int[] mine = Host.find((x, y) -> b.isMine(x, y));
         Host.moveTo(mine);
         Host.key(KEY_NUM5);
-        assertTrue("the marker slides", GameScreen.sliding);
+        assertTrue("the explosion plays", GameScreen.exploding);
         assertEquals("explosion", 3, SoundManager.currentSound);
         Host.waitState(11);
         assertEquals(0, count((x, y) -> b.isMine(x, y) && !b.isRevealed(x, y)));
@@ -270,7 +270,7 @@ public class GameplayTest {
         GameBoard.floodPending = true;
         Host.moveTo(Host.find((x, y) -> b.isMine(x, y)));
         Host.key(KEY_NUM5);
-        assertFalse("no slide with animations off", GameScreen.sliding);
+        assertFalse("no explosion with animations off", GameScreen.exploding);
         Host.waitState(11);
         Host.command(GameScreen.cmdHelp);
         Host.waitState(13);
