@@ -63,8 +63,8 @@ class GameBoard
 
     public static Image overlayImage;
     public static Image[] numberImages;
-    public static Image[] bombFrames = { null, null, null };
-    public static Image[] flagFrames = { null, null, null };
+    public static Image[] revealedFrames = { null, null, null };
+    public static Image[] coveredFrames = { null, null, null };
 
     public static int[][] animationTimers;
 
@@ -282,7 +282,7 @@ class GameBoard
                     // once.
                     if(diagonal > firstDiagonal && diagonal <= lastDiagonal)
                     {
-                        this.drawFlagStack(g, col * 12 + offsetX, row * 12 + offsetY, this.getFrame(col, row));
+                        this.drawCoveredTile(g, col * 12 + offsetX, row * 12 + offsetY, this.getFrame(col, row));
                     }
                 }
             }
@@ -510,7 +510,7 @@ class GameBoard
                 // and keeps its old look.
                 if(animationTimers[x][y] < 4)
                 {
-                    this.drawBombStack(boardGraphics[activeBuffer], pixelX, pixelY, this.getFrame(mapX, mapY));
+                    this.drawRevealedTile(boardGraphics[activeBuffer], pixelX, pixelY, this.getFrame(mapX, mapY));
                     if(animationTimers[x][y] >= 0)
                     {
                         // The overlay slides upward by one cell each tick until the timer goes
@@ -537,7 +537,7 @@ class GameBoard
                 // toggleFlag.
                 if(number == 0)
                 {
-                    this.drawFlagStack(boardGraphics[activeBuffer], pixelX, pixelY, this.getFrame(mapX, mapY));
+                    this.drawCoveredTile(boardGraphics[activeBuffer], pixelX, pixelY, this.getFrame(mapX, mapY));
                 }
                 else 
                 if(numberImages[number] != null)
@@ -770,7 +770,7 @@ class GameBoard
      * Only the block under (x, y) is repainted: first green, then red if anything in it is still
      * open.
      */
-    public void updateMinimapCursor(int x, int y)
+    public void updateMinimapBlock(int x, int y)
     {
         minimapDirty = true;
         int blockX = (minimapCols * x) / mapWidth;
@@ -844,9 +844,9 @@ class GameBoard
         }
     }
 
-    public void drawProgressBars(Graphics g, int xOrigin, int yOrigin)
+    public void drawSliders(Graphics g, int xOrigin, int yOrigin)
     {
-        // If the map didn't move, don't redraw the progress bars.
+        // If the map didn't move, don't redraw the sliders.
         if(GameScreen.lastCursorX != GameScreen.cursorX || GameScreen.lastCursorY != GameScreen.cursorY || GameScreen.needRedraw)
         {
             int mapPixelWidth = mapWidth * 12;
@@ -1028,7 +1028,7 @@ class GameBoard
 
     public int getFrame(int x, int y)
     {
-        // Bits 12 to 19 hold the tile art frame that drawFlagStack and drawBombStack select from.
+        // Bits 12 to 19 hold the tile art frame that drawCoveredTile and drawRevealedTile select from.
         return (cells[x][y] & 0xff000) >> 12;
     }
 
@@ -1084,7 +1084,7 @@ class GameBoard
     }
     
     
-    public int estimateCost(int x, int y)
+    public int revealDelay(int x, int y)
     {
         if(!GameScreen.animationsEnabled)
         {
@@ -1134,7 +1134,7 @@ class GameBoard
         int viewX = x - viewOriginX;
         int viewY = y - viewOriginY;
 
-        animationTimers[viewX][viewY] = this.estimateCost(viewX, viewY);
+        animationTimers[viewX][viewY] = this.revealDelay(viewX, viewY);
         openedCount = 1;
 
         // Full passes repeat until none finds a queued cell that is still hidden. Each reveal of a
@@ -1158,7 +1158,7 @@ class GameBoard
                         // view.
                         if(viewX >= 0 && viewX < viewColumns && viewY >= 0 && viewY < viewRows)
                         {
-                            animationTimers[viewX][viewY] = this.estimateCost(viewX, viewY);
+                            animationTimers[viewX][viewY] = this.revealDelay(viewX, viewY);
                         }
 
                         this.setRevealed(true, xPos, yPos);
@@ -1188,7 +1188,7 @@ class GameBoard
             this.setNumber(0, x, y);
             this.redrawCell(x - viewOriginX, y - viewOriginY);
             markedCount--;
-            this.updateMinimapCursor(x, y);
+            this.updateMinimapBlock(x, y);
             SoundManager.playSound(2);
             return;
         }
@@ -1199,7 +1199,7 @@ class GameBoard
             this.setNumber(9, x, y);
             this.redrawCell(x - viewOriginX, y - viewOriginY);
             markedCount++;
-            this.updateMinimapCursor(x, y);
+            this.updateMinimapBlock(x, y);
             SoundManager.playSound(1);
         }
         else
@@ -1327,7 +1327,7 @@ class GameBoard
             // whole minimap.
             if(openedCount == 1)
             {
-                this.updateMinimapCursor(GameScreen.cursorX, GameScreen.cursorY);
+                this.updateMinimapBlock(GameScreen.cursorX, GameScreen.cursorY);
             }
             else
             {
@@ -1392,32 +1392,32 @@ class GameBoard
 
         if(num == 0)
         {
-            bombFrames[0] = ((GameScreen2)HostGame.game).loadImage(7);
-            bombFrames[1] = ((GameScreen2)HostGame.game).loadImage(8);
-            bombFrames[2] = ((GameScreen2)HostGame.game).loadImage(9);
-            flagFrames[0] = ((GameScreen2)HostGame.game).loadImage(16);
-            flagFrames[1] = ((GameScreen2)HostGame.game).loadImage(17);
-            flagFrames[2] = ((GameScreen2)HostGame.game).loadImage(18);
+            revealedFrames[0] = ((GameScreen2)HostGame.game).loadImage(7);
+            revealedFrames[1] = ((GameScreen2)HostGame.game).loadImage(8);
+            revealedFrames[2] = ((GameScreen2)HostGame.game).loadImage(9);
+            coveredFrames[0] = ((GameScreen2)HostGame.game).loadImage(16);
+            coveredFrames[1] = ((GameScreen2)HostGame.game).loadImage(17);
+            coveredFrames[2] = ((GameScreen2)HostGame.game).loadImage(18);
             overlayImage = ((GameScreen2)HostGame.game).loadImage(52);
         }
         else if(num == 1)
         {
-            bombFrames[0] = ((GameScreen2)HostGame.game).loadImage(10);
-            bombFrames[1] = ((GameScreen2)HostGame.game).loadImage(11);
-            bombFrames[2] = ((GameScreen2)HostGame.game).loadImage(12);
-            flagFrames[0] = ((GameScreen2)HostGame.game).loadImage(19);
-            flagFrames[1] = ((GameScreen2)HostGame.game).loadImage(20);
-            flagFrames[2] = ((GameScreen2)HostGame.game).loadImage(21);
+            revealedFrames[0] = ((GameScreen2)HostGame.game).loadImage(10);
+            revealedFrames[1] = ((GameScreen2)HostGame.game).loadImage(11);
+            revealedFrames[2] = ((GameScreen2)HostGame.game).loadImage(12);
+            coveredFrames[0] = ((GameScreen2)HostGame.game).loadImage(19);
+            coveredFrames[1] = ((GameScreen2)HostGame.game).loadImage(20);
+            coveredFrames[2] = ((GameScreen2)HostGame.game).loadImage(21);
             overlayImage = ((GameScreen2)HostGame.game).loadImage(53);
         }
         else
         {
-            bombFrames[0] = ((GameScreen2)HostGame.game).loadImage(13);
-            bombFrames[1] = ((GameScreen2)HostGame.game).loadImage(14);
-            bombFrames[2] = ((GameScreen2)HostGame.game).loadImage(15);
-            flagFrames[0] = ((GameScreen2)HostGame.game).loadImage(22);
-            flagFrames[1] = ((GameScreen2)HostGame.game).loadImage(23);
-            flagFrames[2] = ((GameScreen2)HostGame.game).loadImage(24);
+            revealedFrames[0] = ((GameScreen2)HostGame.game).loadImage(13);
+            revealedFrames[1] = ((GameScreen2)HostGame.game).loadImage(14);
+            revealedFrames[2] = ((GameScreen2)HostGame.game).loadImage(15);
+            coveredFrames[0] = ((GameScreen2)HostGame.game).loadImage(22);
+            coveredFrames[1] = ((GameScreen2)HostGame.game).loadImage(23);
+            coveredFrames[2] = ((GameScreen2)HostGame.game).loadImage(24);
             overlayImage = ((GameScreen2)HostGame.game).loadImage(54);
         }
 
@@ -1429,39 +1429,39 @@ class GameBoard
      * shifted up so that frame num falls in the cell clip. Frames 0 to 10 use image 0, 11 to 21
      * use image 1, and higher values use image 2 with num % 11. For example, 25 gives frame 3.
      */
-    public void drawFlagStack(Graphics g, int x, int y, int num)
+    public void drawCoveredTile(Graphics g, int x, int y, int num)
     {
         if(num < 11)
         {
-            g.drawImage(flagFrames[0], x, y - num * 12, 20);
+            g.drawImage(coveredFrames[0], x, y - num * 12, 20);
         }
         else if(num < 22)
         {
             num -= 11;
-            g.drawImage(flagFrames[1], x, y - num * 12, 20);
+            g.drawImage(coveredFrames[1], x, y - num * 12, 20);
         }
         else
         {
             num %= 11;
-            g.drawImage(flagFrames[2], x, y - num * 12, 20);
+            g.drawImage(coveredFrames[2], x, y - num * 12, 20);
         }
     }
     
-    public void drawBombStack(Graphics g, int x, int y, int num)
+    public void drawRevealedTile(Graphics g, int x, int y, int num)
     {
         if(num < 11)
         {
-            g.drawImage(bombFrames[0], x, y - num * 12, 20);
+            g.drawImage(revealedFrames[0], x, y - num * 12, 20);
         }
         else if(num < 22)
         {
             num -= 11;
-            g.drawImage(bombFrames[1], x, y - num * 12, 20);
+            g.drawImage(revealedFrames[1], x, y - num * 12, 20);
         }
         else
         {
             num %= 11;
-            g.drawImage(bombFrames[2], x, y - num * 12, 20);
+            g.drawImage(revealedFrames[2], x, y - num * 12, 20);
         }
 
     }

@@ -376,7 +376,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		if (9 == state)
 		 {
 			board.drawIntro(g, idleTicks, 45);
-			board.drawProgressBars(g, viewX, viewY);
+			board.drawSliders(g, viewX, viewY);
 			return;
 		}
 		if (exploding)
@@ -391,7 +391,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (lastCursorX != cursorX || lastCursorY != cursorY || needRedraw)
 			 {
-				board.drawProgressBars(g, viewX, viewY);
+				board.drawSliders(g, viewX, viewY);
 			}
 			board.drawMinimap(g, cursorX, cursorY);
 			if (!GameBoard.animating && state != 12 && state != 13 && state != 21)
@@ -405,7 +405,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 		 {
 			needRedraw = true;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			board.drawProgressBars(g, viewX, viewY);
+			board.drawSliders(g, viewX, viewY);
 		}
 		// Also drawn while the explosion has just been set up.
 		if (exploding)
