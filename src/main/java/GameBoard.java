@@ -84,21 +84,19 @@ class GameBoard
     public static int backBuffer = 0;
     public GameBoard()
     {
-        int offsetY = 0;
-
         // The board view takes whole 12-pixel cells after leaving at least 5 pixels for the slider
         // and minimap strip. For example, a width of 176 gives 171 / 12 = 14 columns, which is 168
         // pixels of board and an 8-pixel strip.
         viewColumns = (GameScreen2.screenWidth - 5) / 12;
         boardPixelWidth = viewColumns * 12;
 
-        viewRows = (GameScreen2.screenHeight - offsetY - 5) / 12;
+        viewRows = (GameScreen2.screenHeight - 5) / 12;
         boardPixelHeight = viewRows * 12;
 
         // The strip to the right of and below the board gets whatever the 12-pixel rounding leaves
         // over, so it is between 5 and 16 pixels wide.
         minimapPixelWidth = GameScreen2.screenWidth - boardPixelWidth;
-        minimapPixelHeight = GameScreen2.screenHeight - offsetY - boardPixelHeight;
+        minimapPixelHeight = GameScreen2.screenHeight - boardPixelHeight;
 
         minimapImage = Image.createImage(minimapPixelWidth, minimapPixelHeight);
         minimapGraphics = minimapImage.getGraphics();
@@ -462,8 +460,7 @@ class GameBoard
             g.fillRect(0, 0, boardPixelWidth, boardPixelHeight);
         }
         g.setClip(0, 0, boardPixelWidth, boardPixelHeight);
-        // The anchor 20 is TOP|LEFT.
-        g.drawImage(boardImages[activeBuffer], offsetX, offsetY, 20);
+        g.drawImage(boardImages[activeBuffer], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void swapBuffers()
@@ -480,7 +477,7 @@ class GameBoard
     public void shiftBuffer(int xShift, int yShift)
     {
         boardGraphics[backBuffer].setClip(0, 0, boardImages[0].getWidth(), boardImages[0].getHeight());
-        boardGraphics[backBuffer].drawImage(boardImages[activeBuffer], -xShift * 12, -yShift * 12, 20);
+        boardGraphics[backBuffer].drawImage(boardImages[activeBuffer], -xShift * 12, -yShift * 12, Graphics.TOP | Graphics.LEFT);
     }
 
     public void redrawCell(int x, int y)
@@ -515,7 +512,7 @@ class GameBoard
                     {
                         // The overlay slides upward by one cell each tick until the timer goes
                         // negative.
-                        boardGraphics[activeBuffer].drawImage(overlayImage, pixelX, pixelY - animationTimers[x][y] * 12, 20);
+                        boardGraphics[activeBuffer].drawImage(overlayImage, pixelX, pixelY - animationTimers[x][y] * 12, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
@@ -524,7 +521,7 @@ class GameBoard
                         {
                             // A settled revealed cell shows its tile state image: the neighbour
                             // count, or 10 to 12 after revealMines.
-                            boardGraphics[activeBuffer].drawImage(numberImages[0 + state], pixelX, pixelY, 20);
+                            boardGraphics[activeBuffer].drawImage(numberImages[state], pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -542,7 +539,7 @@ class GameBoard
                 else 
                 if(numberImages[number] != null)
                 {
-                    boardGraphics[activeBuffer].drawImage(numberImages[this.getNumber(mapX, mapY)], pixelX, pixelY, 20);
+                    boardGraphics[activeBuffer].drawImage(numberImages[number], pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -831,7 +828,7 @@ class GameBoard
 
     public void drawMinimap(Graphics g, int xPos, int yPos)
     {
-        g.drawImage(minimapImage, boardPixelWidth, boardPixelHeight, 20);
+        g.drawImage(minimapImage, boardPixelWidth, boardPixelHeight, Graphics.TOP | Graphics.LEFT);
         minimapDirty = false;
         // The cursor block shows for 7 frames out of every 10.
         cursorBlink = (cursorBlink + 1) % 10;
@@ -866,10 +863,9 @@ class GameBoard
                 g.setColor(-1);
                 g.fillRect(boardPixelWidth, 0, minimapPixelWidth, boardPixelHeight);
                 g.setColor(0);
-                g.drawImage(GameScreen.verticalSliderCap, boardPixelWidth + 1, sliderPos, 20);
-                // The anchor 36 is BOTTOM|LEFT, so the end cap's bottom edge sits at sliderPos +
-                // sliderLength.
-                g.drawImage(GameScreen.verticalSliderCap, boardPixelWidth + 1, sliderPos + sliderLength, 36);
+                g.drawImage(GameScreen.verticalSliderCap, boardPixelWidth + 1, sliderPos, Graphics.TOP | Graphics.LEFT);
+                // The end cap's bottom edge sits at sliderPos + sliderLength.
+                g.drawImage(GameScreen.verticalSliderCap, boardPixelWidth + 1, sliderPos + sliderLength, Graphics.BOTTOM | Graphics.LEFT);
                 int capHeight = GameScreen.verticalSliderCap.getHeight();
                 g.fillRect(boardPixelWidth + 1, sliderPos + capHeight / 2, minimapPixelWidth - 2, sliderLength - capHeight);
             }
@@ -892,10 +888,9 @@ class GameBoard
                 g.setColor(0xffffff);
                 g.fillRect(0, boardPixelHeight, boardPixelWidth, minimapPixelHeight);
                 g.setColor(0);
-                g.drawImage(GameScreen.horizontalSliderCap, sliderPos, boardPixelHeight + 1, 20);
-                // The anchor 24 is TOP|RIGHT, so the end cap's right edge sits at sliderPos +
-                // sliderLength.
-                g.drawImage(GameScreen.horizontalSliderCap, sliderPos + sliderLength, boardPixelHeight + 1, 24);
+                g.drawImage(GameScreen.horizontalSliderCap, sliderPos, boardPixelHeight + 1, Graphics.TOP | Graphics.LEFT);
+                // The end cap's right edge sits at sliderPos + sliderLength.
+                g.drawImage(GameScreen.horizontalSliderCap, sliderPos + sliderLength, boardPixelHeight + 1, Graphics.TOP | Graphics.RIGHT);
                 int capWidth = GameScreen.horizontalSliderCap.getWidth();
                 g.fillRect(sliderPos + capWidth / 2, boardPixelHeight + 1, sliderLength - capWidth, minimapPixelHeight - 2);
             }
@@ -1042,14 +1037,14 @@ class GameBoard
     public void loadMap(int sizeX, int sizeY)
     {
         // The map is only read if the pak data starts at offset 0.
-        if(GameScreen2.tileTable[1] != 0)
+        if(GameScreen2.imageTable[1] != 0)
         {
             System.out.println("Map is not at start of data section");
             System.out.println("Unable to generate map");
             return;
         }
 
-        ((GameScreen2)GameScreen.instance).loadPak(0);
+        GameScreen.instance.loadPak(0);
 
         // Map data width
         byte dataWidth = GameScreen2.imageBuffer[0];
@@ -1392,33 +1387,33 @@ class GameBoard
 
         if(num == 0)
         {
-            revealedFrames[0] = ((GameScreen2)HostGame.game).loadImage(7);
-            revealedFrames[1] = ((GameScreen2)HostGame.game).loadImage(8);
-            revealedFrames[2] = ((GameScreen2)HostGame.game).loadImage(9);
-            coveredFrames[0] = ((GameScreen2)HostGame.game).loadImage(16);
-            coveredFrames[1] = ((GameScreen2)HostGame.game).loadImage(17);
-            coveredFrames[2] = ((GameScreen2)HostGame.game).loadImage(18);
-            overlayImage = ((GameScreen2)HostGame.game).loadImage(52);
+            revealedFrames[0] = HostGame.game.loadImage(7);
+            revealedFrames[1] = HostGame.game.loadImage(8);
+            revealedFrames[2] = HostGame.game.loadImage(9);
+            coveredFrames[0] = HostGame.game.loadImage(16);
+            coveredFrames[1] = HostGame.game.loadImage(17);
+            coveredFrames[2] = HostGame.game.loadImage(18);
+            overlayImage = HostGame.game.loadImage(52);
         }
         else if(num == 1)
         {
-            revealedFrames[0] = ((GameScreen2)HostGame.game).loadImage(10);
-            revealedFrames[1] = ((GameScreen2)HostGame.game).loadImage(11);
-            revealedFrames[2] = ((GameScreen2)HostGame.game).loadImage(12);
-            coveredFrames[0] = ((GameScreen2)HostGame.game).loadImage(19);
-            coveredFrames[1] = ((GameScreen2)HostGame.game).loadImage(20);
-            coveredFrames[2] = ((GameScreen2)HostGame.game).loadImage(21);
-            overlayImage = ((GameScreen2)HostGame.game).loadImage(53);
+            revealedFrames[0] = HostGame.game.loadImage(10);
+            revealedFrames[1] = HostGame.game.loadImage(11);
+            revealedFrames[2] = HostGame.game.loadImage(12);
+            coveredFrames[0] = HostGame.game.loadImage(19);
+            coveredFrames[1] = HostGame.game.loadImage(20);
+            coveredFrames[2] = HostGame.game.loadImage(21);
+            overlayImage = HostGame.game.loadImage(53);
         }
         else
         {
-            revealedFrames[0] = ((GameScreen2)HostGame.game).loadImage(13);
-            revealedFrames[1] = ((GameScreen2)HostGame.game).loadImage(14);
-            revealedFrames[2] = ((GameScreen2)HostGame.game).loadImage(15);
-            coveredFrames[0] = ((GameScreen2)HostGame.game).loadImage(22);
-            coveredFrames[1] = ((GameScreen2)HostGame.game).loadImage(23);
-            coveredFrames[2] = ((GameScreen2)HostGame.game).loadImage(24);
-            overlayImage = ((GameScreen2)HostGame.game).loadImage(54);
+            revealedFrames[0] = HostGame.game.loadImage(13);
+            revealedFrames[1] = HostGame.game.loadImage(14);
+            revealedFrames[2] = HostGame.game.loadImage(15);
+            coveredFrames[0] = HostGame.game.loadImage(22);
+            coveredFrames[1] = HostGame.game.loadImage(23);
+            coveredFrames[2] = HostGame.game.loadImage(24);
+            overlayImage = HostGame.game.loadImage(54);
         }
 
         skinIndex = num;
@@ -1433,17 +1428,17 @@ class GameBoard
     {
         if(num < 11)
         {
-            g.drawImage(coveredFrames[0], x, y - num * 12, 20);
+            g.drawImage(coveredFrames[0], x, y - num * 12, Graphics.TOP | Graphics.LEFT);
         }
         else if(num < 22)
         {
             num -= 11;
-            g.drawImage(coveredFrames[1], x, y - num * 12, 20);
+            g.drawImage(coveredFrames[1], x, y - num * 12, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             num %= 11;
-            g.drawImage(coveredFrames[2], x, y - num * 12, 20);
+            g.drawImage(coveredFrames[2], x, y - num * 12, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1451,17 +1446,17 @@ class GameBoard
     {
         if(num < 11)
         {
-            g.drawImage(revealedFrames[0], x, y - num * 12, 20);
+            g.drawImage(revealedFrames[0], x, y - num * 12, Graphics.TOP | Graphics.LEFT);
         }
         else if(num < 22)
         {
             num -= 11;
-            g.drawImage(revealedFrames[1], x, y - num * 12, 20);
+            g.drawImage(revealedFrames[1], x, y - num * 12, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             num %= 11;
-            g.drawImage(revealedFrames[2], x, y - num * 12, 20);
+            g.drawImage(revealedFrames[2], x, y - num * 12, Graphics.TOP | Graphics.LEFT);
         }
 
     }

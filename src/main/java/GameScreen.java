@@ -179,7 +179,6 @@ class GameScreen extends GameScreen2 implements CommandListener
 		 {
 			menuSettings[i] = "";
 		}
-		currentMenu_heading: ;
 		// Slot 0 is the heading drawn by paintMenu; the selectable rows start at 1.
 		menuSettings[0] = new Integer(27); // index used for heading
 	}
@@ -424,17 +423,17 @@ class GameScreen extends GameScreen2 implements CommandListener
 
 	public String textOf(Object o)
 	 {
-		String meh = "";
+		String text = "";
 		if (o instanceof Integer)
 		 {
 			int i = ((Integer) o).intValue();
-			meh = strings[i];
+			text = strings[i];
 		}
 		else if (o instanceof String)
 		 {
-			meh = (String) o;
+			text = (String) o;
 		}
-		return meh;
+		return text;
 	}
 
 	public void drawShadowText(Graphics g, String s, int x, int y)
@@ -513,17 +512,17 @@ class GameScreen extends GameScreen2 implements CommandListener
 			// skip empty records
 			if (scoreValues[scoreTier][i] < 999)
 			 {
-				drawShadowText(g, scoreNames[scoreTier][i], 30, 26 + 14 * (i + yShift) + 0 + lift);
-				drawShadowText(g, "" + scoreValues[scoreTier][i], 100, 26 + 14 * (i + yShift) + 0 + lift);
+				drawShadowText(g, scoreNames[scoreTier][i], 30, 26 + 14 * (i + yShift) + lift);
+				drawShadowText(g, "" + scoreValues[scoreTier][i], 100, 26 + 14 * (i + yShift) + lift);
 			}
 		}
 		// blinking arrows for switching the tier
 		if (blinkOn)
 		 {
 			if (scoreTier > 0)
-				drawFrame(g, 10, 26 + y + 0, 1, 2, 0, 0, arrowImage);
+				drawFrame(g, 10, 26 + y, 1, 2, 0, 0, arrowImage);
 			if (scoreTier < 2)
-				drawFrame(g, 110, 26 + y + 0, 1, 2, 0, 1, arrowImage);
+				drawFrame(g, 110, 26 + y, 1, 2, 0, 1, arrowImage);
 		}
 	}
 
@@ -1339,7 +1338,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					loadAssets();
 					break;
 				case 2 :
-					if (needsRedraw)
+					if (anyKeyDown)
 					 {
 						setState(3);
 					}
@@ -1484,7 +1483,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				 {
 					// Sleeps for the rest of the 50 ms budget. With a 50 ms delay this gives at
 					// most about 20 updates per second.
-					Thread.sleep((int) (frameDelay - (now - lastFrameTime)));
+					Thread.sleep(frameDelay - (now - lastFrameTime));
 					lastFrameTime = System.currentTimeMillis();
 				}
 			}
@@ -2135,11 +2134,11 @@ class GameScreen extends GameScreen2 implements CommandListener
 		}
 		// currentMenu[0] is the heading, so the selectable count is length - 1. A menu with only a
 		// heading would divide by zero here.
-		int const1 = currentMenu.length - 1;
-		// Wraps over the entries after the heading only; the +const1 keeps the index non-negative
+		int itemCount = currentMenu.length - 1;
+		// Wraps over the entries after the heading only; the +itemCount keeps the index non-negative
 		// when it moves up from 0. With seven entries (six items), moving up from 0 gives (-1 + 6)
 		// % 6 = 5, the last item.
-		menuIndex = (menuIndex + const1) % const1;
+		menuIndex = (menuIndex + itemCount) % itemCount;
 	}
 
 	private void paintBackdrop(Graphics g, String title)
@@ -2307,7 +2306,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					}
 					else
 						// blank line
-						textLines.addElement( new String( " " ) );
+						textLines.addElement( " " );
 				}
 				else
 				 {

@@ -23,7 +23,7 @@ abstract class GameScreen2 extends Canvas
 //////////////////////////////////////////////////////////////////////////////////////////// 
 
     //This is the resource table: pak file, offset and length of every image
-    public static final short[] tileTable = { 
+    public static final short[] imageTable = { 
     0    ,0    ,2502 , //pak0 0pak0.dati 2502 9454 - where 9454 is the 
     0    ,2502 ,1438 , //pak0 1pak0.dati 1438 9454 - pak size found in pakSizes array
     0    ,3940 ,1782 , //pak0 2pak0.dati 1782 9454
@@ -128,8 +128,8 @@ abstract class GameScreen2 extends Canvas
 	
 	public static String[] strings;
 
-	public static boolean needsRedraw = false;	
-	public static boolean dirty       = false;	
+	public static boolean anyKeyDown    = false;	
+	public static boolean anyKeyPending = false;	
 
   
 	/** holds a copy of the image place in the pak file. There's just enough memory for the biggest pak file */
@@ -175,7 +175,7 @@ abstract class GameScreen2 extends Canvas
 		{			
 			keyHeld[keyIndex] = true;
 			actionPending[keyIndex] = true;			
-			needsRedraw = true;
+			anyKeyDown = true;
 		} else
 		{
 			keyHeld[keyIndex] = false;
@@ -184,7 +184,7 @@ abstract class GameScreen2 extends Canvas
         if (actionPending[keyIndex])
 		{
 			repeatCount[keyIndex]++;						
-			dirty = true;					
+			anyKeyPending = true;					
 			if (!repeatStarted[keyIndex])
 			{								
 
@@ -234,8 +234,8 @@ abstract class GameScreen2 extends Canvas
 	 */
 	protected void endFrame()
     {		
-        needsRedraw  = false;
-        dirty        = false;
+        anyKeyDown    = false;
+        anyKeyPending = false;
 
         synchronized (this)
 		{
@@ -347,7 +347,6 @@ abstract class GameScreen2 extends Canvas
 
 	public void keyReleased( int keyCode )    
 	{	
-		int gameKey = 0;
 		// Holds the lock that keyPressed and endFrame hold, so the release is not lost mid-update.
 		synchronized (this)
 		{
@@ -371,7 +370,6 @@ abstract class GameScreen2 extends Canvas
 		
 		DataInputStream datainputstream   = null;
 		InputStream     resourceinputstream = null;
-		byte b[] = null;
 		try
 		{			
 			resourceinputstream = getClass().getResourceAsStream( par );
@@ -413,9 +411,9 @@ abstract class GameScreen2 extends Canvas
  		Image b = null;
         int  o = id * 3;
         
-		short file = tileTable[o];
-        short offset = tileTable[o + 1];
-        short length = tileTable[o + 2];
+		short file = imageTable[o];
+        short offset = imageTable[o + 1];
+        short length = imageTable[o + 2];
         
 		try
         {
@@ -425,7 +423,7 @@ abstract class GameScreen2 extends Canvas
             } else
             {                                
             	loadPak( id );                                
-       		    b = Image.createImage(imageBuffer, tileTable[ (id * 3)+1 ], tileTable[ (id * 3) + 2] );
+       		    b = Image.createImage(imageBuffer, offset, length );
             }
 		}   
 		catch (Exception _e)
@@ -517,7 +515,7 @@ abstract class GameScreen2 extends Canvas
 		return value-1;
 	}
 
-	public static String messageLabel1     = null;
+	public static String lastSoundError = null;
 
 	public abstract String getStoreName();
 	private static RecordStore recordStore = null;
@@ -649,7 +647,7 @@ abstract class GameScreen2 extends Canvas
     public void loadPak(int id) 
     {
         final String file_name;
-        short file = tileTable[ id * 3 ];
+        short file = imageTable[ id * 3 ];
         short size = pakSizes[file];
 
         file_name = "/pak" + file + ".dat";

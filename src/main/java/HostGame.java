@@ -47,14 +47,14 @@ public class HostGame extends MIDlet implements Runnable {
                 gameThread = new Thread(this);
                 gameThread.start();
             } else
-                this.game.resetTimer();
+                game.resetTimer();
         } catch (Exception _e) {
             System.err.println(_e.toString());
         }        
     }
 
     protected void pauseApp() {
-        this.game.resetTimer();
+        game.resetTimer();
         paused = true;
     }
 
@@ -63,9 +63,9 @@ public class HostGame extends MIDlet implements Runnable {
      */
     protected void destroyApp(boolean unconditional) {
         this.notifyDestroyed();
-        this.game.stopMusic();
+        game.stopMusic();
     }
     public void run() {
-        this.game.runLoop();
+        game.runLoop();
     }
 }

@@ -156,16 +156,14 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
                                  int format,                              
                                  boolean loop) 
 	{        
-		StringBuffer name = new StringBuffer( fileName );	
-		
         try
 		{            
 			//check if the file is there
-		    InputStream file = HostGame.game.openResource( name.toString() );	       			    
+		    InputStream file = HostGame.game.openResource( fileName );	       			    
 			if (file == null)
 			{ 
            System.out.println("Error Playing sound");
-           System.out.println("Could not find file "  + name.toString()  );
+           System.out.println("Could not find file "  + fileName  );
 				return;
 			}			
 			switch ( format )
@@ -185,7 +183,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
 				} break;
 				default:
 				{
-					System.out.println( "Unknown file format " + format + " for file " + name.toString() );
+					System.out.println( "Unknown file format " + format + " for file " + fileName );
 					return;
 				}
 			}   
@@ -202,7 +200,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
 		catch (Exception e) 
 		{		
          System.out.println(e.toString());   
-         GameScreen2.messageLabel1 = e.toString();
+         GameScreen2.lastSoundError = e.toString();
 		}
 	}
 
@@ -218,7 +216,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
 	{              
       try {
          // Maps volume 1 to 5 onto 20 to 100 percent, e.g. volume 3 gives 60.
-         javax.microedition.media.Manager.playTone( frequency, durationMS, (volume*100)/5);
+         Manager.playTone( frequency, durationMS, (volume*100)/5);
       } catch( Exception _e ) 
       {
          System.out.println( "Can't play tone" );
@@ -233,7 +231,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
 	 */
 	public static boolean stopSound( int sound )
    {        
-      boolean killToStart = false;
+      boolean restarted = false;
       
 		try
       {
@@ -250,16 +248,16 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
             
             try {         
                player.start();
-               killToStart = true;
+               restarted = true;
                
             }
             catch (Exception _e)
             {   
                System.out.println("starting caused an exception");
-               killToStart = true;
+               restarted = true;
             }
          }         
-         if (!killToStart)
+         if (!restarted)
          {
             if (player != null)
             {
@@ -281,7 +279,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
          System.out.println("Error stopping sound");
          System.out.println(_e.toString());
 		}      
-      return killToStart;
+      return restarted;
 	}
 
 	public static void playSound( int sound ) 
@@ -294,7 +292,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
 	 */
 	public static void playSoundLooped( int sound, boolean loop ) 
    {					
-      boolean killToStart = false;
+      boolean restarted = false;
 		// game settings		
 		if (! enabled)
       {
@@ -308,14 +306,14 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
 		try
       {
          // True means the current player was restarted, so playing again would duplicate it.
-         killToStart = stopSound( soundActual );
+         restarted = stopSound( soundActual );
       }
 		catch (Exception e)
 		{
          System.out.println("Exception in stopping sound");
 		}
         
-        if (!killToStart)
+        if (!restarted)
         {
            if (soundActual != -1)
            {
@@ -414,7 +412,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
      * Blocks until notified, then plays the pending sound once. A notify sent while this thread is
      * not waiting is lost.
      */
-    public void waitForSound2()
+    public void waitForSound()
    {
       try {
          synchronized( instance ) {   
@@ -448,7 +446,7 @@ class SoundManager        // waits for sounds to be requested, so they can be pl
       while (true)
       {
          try {
-            waitForSound2();
+            waitForSound();
             
          } catch (Exception _e) {
             System.out.println( "exception waiting for sound" );

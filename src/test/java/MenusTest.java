@@ -225,7 +225,7 @@ public class MenusTest {
                 }
             }
             assertFalse(printed.toString(), printed.toString().matches("(?s).*(Can't play tone|Can not open line).*"));
-            assertEquals(null, GameScreen2.messageLabel1);
+            assertEquals(null, GameScreen2.lastSoundError);
 
             // the worker thread, handed a sound while the looping title music plays, ends the music
             SoundManager.stopPlayer();
