@@ -74,7 +74,7 @@ class GameBoard
     public static int[] minimapColBounds;
     public static int[] minimapRowBounds;
 
-    public static boolean floodPending;
+    public static boolean floodOpened;
 
 
     public static Image[] boardImages = null;
@@ -126,7 +126,7 @@ class GameBoard
      */
     public boolean hasFloodOpened()
     {
-        return floodPending;
+        return floodOpened;
     }
     
     /**
@@ -324,7 +324,7 @@ class GameBoard
     public void newGame(int width, int height, int mines, int moves)
     {
         markedCount = 0;
-        floodPending = false;
+        floodOpened = false;
         mapWidth = width;
         mapHeight = height;
         mineTotal = mines;
@@ -982,7 +982,7 @@ class GameBoard
                 }
             }
 
-            floodPending = true;
+            floodOpened = true;
         }
     }
 

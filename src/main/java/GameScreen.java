@@ -34,8 +34,8 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public static int resultType = -1; // -1 undefined, 0 = lost, 1 = won, 2 = won with high score
 	public static boolean loadingDone = true;
 	private static boolean hasSave = false;
-	private static String[] menuItems;
-	public static int tabIndex;
+	private static String[] messageLines;
+	public static int soundTestIndex;
 	public static boolean needRedraw = true;
 	private static final byte[] saveHeader = new byte[] { 66, 77, 32, '0', '3' };
 	public static int holdCount = 0;
@@ -47,7 +47,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public static int menuChoice = 0;
 	public static boolean animationsEnabled = true;
 	private static boolean blinkOn = false;
-	public static int idleTicks;
+	public static int introTicks;
 	private static String[][] scoreNames;
 	private static int scoreTier; // 0 - 2
 	private static int[][] scoreValues;
@@ -374,7 +374,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	 {
 		if (9 == state)
 		 {
-			board.drawIntro(g, idleTicks, 45);
+			board.drawIntro(g, introTicks, 45);
 			board.drawSliders(g, viewX, viewY);
 			return;
 		}
@@ -842,7 +842,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 				case 21 :
 					if (needRedraw)
 					 {
-						drawMenuList(g, menuItems, 40);
+						drawMenuList(g, messageLines, 40);
 						needRedraw = false;
 					}
 					paintOverlay(g);
@@ -1208,18 +1208,18 @@ class GameScreen extends GameScreen2 implements CommandListener
 			case 5 :
 				if (fireKey[3])
 				 {
-					tabIndex--;
+					soundTestIndex--;
 				}
 				if (fireKey[1])
 				 {
-					tabIndex++;
+					soundTestIndex++;
 				}
 				// Adding 7 before the modulo keeps the result in 0..6 when the index steps below
 				// 0.
-				tabIndex = (tabIndex + 7) % 7;
+				soundTestIndex = (soundTestIndex + 7) % 7;
 				if (keyHeld[4])
 				 {
-					SoundManager.playSoundLooped(tabIndex, false);
+					SoundManager.playSoundLooped(soundTestIndex, false);
 				}
 				break;
 			case 6 :
@@ -1296,16 +1296,16 @@ class GameScreen extends GameScreen2 implements CommandListener
 		line++;
 	}
 
-	public void resetIdleTicks()
+	public void resetIntroTicks()
 	 {
-		idleTicks = 0;
+		introTicks = 0;
 	}
 
-	public void updateIdle()
+	public void updateIntro()
 	 {
-		idleTicks++;
+		introTicks++;
 		// After 45 intro frames, play starts without waiting for a key.
-		if (idleTicks >= 45)
+		if (introTicks >= 45)
 		 {
 			setState(10);
 			timerReset = true;
@@ -1372,7 +1372,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					}
 					break;
 				case 9 :
-					updateIdle();
+					updateIntro();
 					break;
 				case 10 :
 					updateTimer();
@@ -1650,7 +1650,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 					break;
 				case 9 :
 					setCommands(0, 1);
-					resetIdleTicks();
+					resetIntroTicks();
 					SoundManager.playSoundLooped(4, false);
 					break;
 				case 10 :
@@ -1720,10 +1720,10 @@ class GameScreen extends GameScreen2 implements CommandListener
 					break;
 				case 21 :
 					wrapText(strings[messageId], 110);
-					menuItems = new String[textLines.size()];
+					messageLines = new String[textLines.size()];
 					for (int i = 0; i < textLines.size(); i++)
 					 {
-						menuItems[i] = (String) textLines.elementAt(i);
+						messageLines[i] = (String) textLines.elementAt(i);
 					}
 					setCommands(2, -1);
 					break;

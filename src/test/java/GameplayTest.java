@@ -53,7 +53,7 @@ public class GameplayTest {
         Host.newGame(0);
         assertEquals("scan sound", 4, SoundManager.currentSound);
         Host.waitState(10);
-        assertEquals("intro frames", 45, GameScreen.idleTicks);
+        assertEquals("intro frames", 45, GameScreen.introTicks);
     }
 
     @Test
@@ -209,7 +209,7 @@ public class GameplayTest {
         GameScreen.showProbeHint = true;
         Host.newGame(0);
         GameBoard b = Host.board();
-        GameBoard.floodPending = true; // a probe stays safe after the first empty region
+        GameBoard.floodOpened = true; // a probe stays safe after the first empty region
         int[] safe = Host.find((x, y) -> !b.isMine(x, y) && b.getTileState(x, y) > 0);
         Host.moveTo(safe);
         Host.key(KEY_NUM7);
@@ -240,7 +240,7 @@ public class GameplayTest {
         Host.newGame(0);
         Host.waitState(10);
         GameBoard b = Host.board();
-        GameBoard.floodPending = true;
+        GameBoard.floodOpened = true;
         int[] wrong = Host.find((x, y) -> !b.isMine(x, y));
         Host.moveTo(wrong);
         Host.key(KEY_NUM3);
@@ -267,7 +267,7 @@ public class GameplayTest {
 
         GameScreen.animationsEnabled = false;
         Host.newGame(0);
-        GameBoard.floodPending = true;
+        GameBoard.floodOpened = true;
         Host.moveTo(Host.find((x, y) -> b.isMine(x, y)));
         Host.key(KEY_NUM5);
         assertFalse("no explosion with animations off", GameScreen.exploding);
@@ -284,7 +284,7 @@ public class GameplayTest {
             for (int x = 0; x < GameBoard.mapWidth; x++)
                 if (!b.isMine(x, y) && (x != last[0] || y != last[1]))
                     GameBoard.cells[x][y] |= 4;
-        GameBoard.floodPending = true;
+        GameBoard.floodOpened = true;
         Host.moveTo(last);
         Host.key(KEY_NUM5);
         Host.waitState(12);
