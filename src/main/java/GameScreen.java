@@ -130,7 +130,7 @@ class GameScreen extends GameScreen2 implements CommandListener
 	public static String resultLines[];
 	public static SoundManager audio;
 	public static boolean repaintOnly = false;
-	// --- HUD / animation data ---
+	// --- results screen rows and animation ---
 	public static final int rowY[]      = {10, 23, 36, 49};
 	public static final int[][] frameSequence = {
 			{24, -20,  49, 0},
